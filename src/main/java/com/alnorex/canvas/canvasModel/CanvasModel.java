@@ -128,7 +128,7 @@ public class CanvasModel {
 			paint.setColor(curColor);
 			
 			Path	combineP = new Path();
-			combineP.addPath(handObj.pathSet);	//add into draw obj
+			combineP.addPath(handObj.pathSet, strokeOffset(handObj).x, strokeOffset(handObj).y);	//add into draw obj
 			
 			// Merging stops at the first non-freehand object or color change, so drawing order
 			// between differing strokes is kept.
@@ -153,11 +153,11 @@ public class CanvasModel {
 				if(nextHandObj.onePoint != null)
 				{
 					paint.setStyle(Paint.Style.FILL);
-					canvas.drawCircle(nextHandObj.onePoint.x, nextHandObj.onePoint.y, pathW / 2, paint);
+					canvas.drawCircle(strokeOffset(nextHandObj).x + nextHandObj.onePoint.x, strokeOffset(nextHandObj).y + nextHandObj.onePoint.y, pathW / 2, paint);
 					continue;
 				}
 				
-				combineP.addPath(nextHandObj.pathSet);
+				combineP.addPath(nextHandObj.pathSet, strokeOffset(nextHandObj).x, strokeOffset(nextHandObj).y);
 			}
 			
 			// Style is reset because dots may have left it at FILL. All merged strokes use the
@@ -170,6 +170,21 @@ public class CanvasModel {
 		}
 	}
 	
+	/**
+	 * Where a stroke's frame-local path starts on the canvas: its frame's top-left, scaled about
+	 * the pivot as FreehandObject.render places it.
+	 */
+	private PointF strokeOffset(FreehandObject obj)
+	{
+		PointF pivot = getScalePivotPt();
+		if(pivot == null)
+		{
+			return new PointF(obj.frame.left, obj.frame.top);
+		}
+		float s = (float)obj.curPCanvasScaleRatio;
+		return new PointF(pivot.x + (obj.frame.left - pivot.x) * s, pivot.y + (obj.frame.top - pivot.y) * s);
+	}
+
 	public void renderCanvasWithScaleRatio(Canvas canvas, float ratioW, float ratioH, float offsetX, float offsetY)
 	{
 		canvas.save();

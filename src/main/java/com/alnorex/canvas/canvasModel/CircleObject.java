@@ -50,6 +50,7 @@ public class CircleObject extends ShapeObject {
 		if(isFilled)
 		{
 			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(fillColor);
 		}
 		else
 		{
@@ -101,6 +102,7 @@ public class CircleObject extends ShapeObject {
 			if(isFilled)
 			{
 				paint.setStyle(Paint.Style.FILL);
+				paint.setColor(fillColor);
 			}
 			else
 			{

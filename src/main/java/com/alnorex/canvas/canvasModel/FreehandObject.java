@@ -163,9 +163,8 @@ public class FreehandObject extends PathBaseObject {
 	@Override
 	public boolean hitTest(PointF pt){
 		float hitRangeSize = 10f;
-		// This shifts the caller's point in place into frame-local coordinates.
-		pt.x -= this.frame().left;
-		pt.y -= this.frame().top;
+		// A frame-local copy of the caller's point.
+		pt = new PointF(pt.x - this.frame().left, pt.y - this.frame().top);
 		// This is a 10-unit square centred on the shifted point.
 		RectF reviseRect = new RectF((pt.x - hitRangeSize/2),(pt.y - hitRangeSize/2),(pt.x + hitRangeSize/2),(pt.y + hitRangeSize/2));
 		if (onePoint != null) {

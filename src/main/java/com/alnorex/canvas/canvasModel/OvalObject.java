@@ -51,6 +51,7 @@ public class OvalObject extends ShapeObject {
         // This choice overrides the STROKE style set a few lines above.
         if(isFilled) {
         	paint.setStyle(Paint.Style.FILL);
+        	paint.setColor(fillColor);
         }
         else {
         	paint.setStyle(Paint.Style.STROKE);
@@ -91,6 +92,7 @@ public class OvalObject extends ShapeObject {
         
         if(isFilled) {
         	paint.setStyle(Paint.Style.FILL);
+        	paint.setColor(fillColor);
         }
         else {
         	paint.setStyle(Paint.Style.STROKE);

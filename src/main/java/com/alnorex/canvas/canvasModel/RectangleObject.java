@@ -54,7 +54,7 @@ public class RectangleObject  extends ShapeObject {
         paint.setStrokeWidth(pathWidth);
 
         if (isFilled)
-            paint.setStyle(Style.FILL);
+            { paint.setStyle(Style.FILL); paint.setColor(fillColor); }
         else
             paint.setStyle(Style.STROKE);
 
@@ -86,7 +86,7 @@ public class RectangleObject  extends ShapeObject {
         paint.setStrokeCap(Cap.SQUARE);
 
         if (isFilled)
-            paint.setStyle(Style.FILL);
+            { paint.setStyle(Style.FILL); paint.setColor(fillColor); }
         else
             paint.setStyle(Style.STROKE);
 

@@ -68,7 +68,7 @@ public class TriangleObject extends ShapeObject {
         paint.setStrokeWidth(pathWidth);
 
         if (isFilled)
-            paint.setStyle(Style.FILL);
+            { paint.setStyle(Style.FILL); paint.setColor(fillColor); }
         else
             paint.setStyle(Style.STROKE);
 
@@ -100,7 +100,7 @@ public class TriangleObject extends ShapeObject {
         paint.setStrokeCap(Cap.SQUARE);
 
         if (isFilled)
-            paint.setStyle(Style.FILL);
+            { paint.setStyle(Style.FILL); paint.setColor(fillColor); }
         else
             paint.setStyle(Style.STROKE);
 

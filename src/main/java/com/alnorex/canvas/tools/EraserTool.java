@@ -13,6 +13,7 @@ import com.alnorex.canvas.CanvasController;
 import com.alnorex.canvas.CanvasUtilities;
 import com.alnorex.canvas.canvasModel.CanvasObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -116,7 +117,7 @@ public class EraserTool extends AnnotationTool{
 		// repaints.
 		try {
 			List<CanvasObject> objs = parentController.getCurrentCanvasModel().getAllCanvasObjects();
-			for ( CanvasObject temp : objs ){
+			for ( CanvasObject temp : new ArrayList<CanvasObject>(objs) ){
 				// The box is mapped to model coordinates before each object's erase test.
 				if ( temp.eraseTest(transformObjectRectToCanvasModel(eraserRect)) ){
 					parentController.getCurrentCanvasModel().removeCanvasObject( temp, true );

@@ -65,10 +65,11 @@ public class FreehandTool extends PathBaseTool {
 		// On any exception the stroke is dropped without being added to the model.
 		try {
 			RectF temp = new RectF();
+			path.computeBounds(temp, true);
 			float modelScale = (float)parentController.getCurrentCanvasModel().getScale();
 			List<PointF> revisePts = new ArrayList<PointF>(); 
 			for ( PointF pt : points){
-				// temp is an empty rectangle, so each point is only divided by the model scale.
+				// Points are kept relative to the stroke's bounds, in model units.
 				PointF revisePt = new PointF( (pt.x-temp.left)/modelScale, (pt.y-temp.top)/modelScale );
 				revisePts.add(revisePt);
 			}

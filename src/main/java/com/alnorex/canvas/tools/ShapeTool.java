@@ -14,6 +14,7 @@ import com.alnorex.canvas.canvasModel.CanvasObject;
 import com.alnorex.canvas.canvasModel.CircleObject;
 import com.alnorex.canvas.canvasModel.OvalObject;
 import com.alnorex.canvas.canvasModel.RectangleObject;
+import com.alnorex.canvas.canvasModel.ShapeObject;
 import com.alnorex.canvas.canvasModel.TriangleObject;
 
 /**
@@ -90,9 +91,10 @@ public class ShapeTool extends PathBaseTool {
 			bkgPaint.setStrokeJoin(Paint.Join.MITER);
 			bkgPaint.setStrokeCap(Paint.Cap.BUTT);
 			bkgPaint.setAntiAlias(true);
-			if (filled)
+			if (filled) {
 				bkgPaint.setStyle(Paint.Style.FILL);
-			else
+				bkgPaint.setColor(fillColor);
+			} else
 				bkgPaint.setStyle(Paint.Style.STROKE);
 
 			canvas.drawPath(path, bkgPaint);
@@ -167,6 +169,7 @@ public class ShapeTool extends PathBaseTool {
 					break;
 				}
 
+				((ShapeObject) temp).setFilledColor(fillColor);
 				parentController.getCurrentCanvasModel().addCanvasObject(temp,
 						true);
 

@@ -227,8 +227,12 @@ public class UndoManager
     //Func: push the collected group item to the undo stack
     public void endGrouping()
     {
-        // The whole collected group becomes a single undo step, even if no action was recorded
-        // while grouping.
+        // The whole collected group becomes a single undo step; without a started group there is
+        // nothing to push.
+        if(groupItem == null)
+        {
+            return;
+        }
         undoStack.add(groupItem);
         redoStack.clear();
         // Resetting groupItem makes later *Occur calls push single items again.
