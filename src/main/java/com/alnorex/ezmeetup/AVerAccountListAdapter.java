@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,7 +27,14 @@ public class AVerAccountListAdapter extends SimpleCursorAdapter {
 		super(context, textViewResourceId, c, from, to);
 		this.context = context;
 		this.viewResouceId = textViewResourceId;
-		
+		account = new ArrayList<AVerAccount>();
+		for (boolean row = c != null && c.moveToFirst(); row; row = c.moveToNext()) {
+			account.add(new AVerAccount(c.getString(c.getColumnIndexOrThrow("AccountName")),
+					c.getString(c.getColumnIndexOrThrow("Protocol")), c.getString(c.getColumnIndexOrThrow("Port")),
+					c.getString(c.getColumnIndexOrThrow("UserName")), c.getString(c.getColumnIndexOrThrow("Password")),
+					c.getString(c.getColumnIndexOrThrow("RegisterServer")), c.getString(c.getColumnIndexOrThrow("ProxyServer")),
+					c.getString(c.getColumnIndexOrThrow("ServerID"))));
+		}
 	}
 	
 	@Override
