@@ -243,6 +243,7 @@ public class AVerAccountContentPage extends Activity {
 		passwordLayout.setOnClickListener(passwordListener);
 		RegisterServerLayout.setOnClickListener(RegisterServerListener);
 		ProxyServerLayout.setOnClickListener(ProxyServerListener);
+		ServerIDLayout.setOnClickListener(ServerIDListener);
 	}
 	
 	/**
