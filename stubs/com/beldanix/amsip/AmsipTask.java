@@ -311,6 +311,11 @@ public class AmsipTask implements SipListener {
 		}
 	}
 
+	/** The engine still holds the call: not yet ended or refused. */
+	public boolean amsessionexists(int did) {
+		return sessions.containsKey(did);
+	}
+
 	/** Sends a DTMF digit in an INFO request of the call's dialog. */
 	public int amsessionsenddtmfwithduration(int did, String dtmf, int duration) {
 		Session s = sessions.get(did);

@@ -108,7 +108,7 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 	public void onNewAmsipCallEvent(final AmsipCall call) {
 		if (currentCall == null) {
 			currentCall = call;
-			show(call);
+			onStatusAmsipCallEvent(call);
 		}
 	}
 

@@ -309,11 +309,15 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 		earlyRelease();
 	}
 
-	/** Releases every ended call: listeners are told, the ringing stops, audio goes back to normal. */
+	/**
+	 * Releases every ended call, and every call the engine no longer holds (refused): listeners
+	 * are told, the call goes into the history, the ringing stops, audio goes back to normal.
+	 */
 	@Override
 	public void earlyRelease() {
 		for (AmsipCall call : calls) {
-			if (call.mState >= 3) {
+			if (call.mState >= 3 || task == null || !task.amsessionexists(call.did)) {
+				call.mState = Math.max(call.mState, 3);
 				calls.remove(call);
 				CallLogDB history = new CallLogDB(this).open();
 				history.insertCallLog(call);

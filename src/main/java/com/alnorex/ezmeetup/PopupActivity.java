@@ -236,7 +236,8 @@ public class PopupActivity extends FragmentActivity implements IAmsipServiceList
 							Intent intent = new Intent();
 							if (Build.VERSION.SDK_INT >= 11)
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-							intent.setClass(getApplicationContext(), PageActivity.class);
+							intent.setClass(getApplicationContext(), AVerInCallActivity.class);
+							startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							finish();
 						}	
 						else if(hang_start && hit_edge)

@@ -53,7 +53,7 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsTheVersionAndQuitStopsTheServiceAndMainPage() {
-        Robolectric.buildService(AmsipService.class).create();
+        ServiceController<AmsipService> service = Robolectric.buildService(AmsipService.class).create();
         PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
         AVerAboutActivity about = Robolectric.buildActivity(AVerAboutActivity.class).setup().get();
         assertEquals("EZMeetup 1.0", ((TextView) about.findViewById(R.id.labelViewVersionNumber)).getText().toString());
@@ -62,5 +62,6 @@ public class SettingsTest {
         assertTrue(about.isFinishing());
         assertEquals(AmsipService.class.getName(), shadowOf(about).getNextStoppedService().getComponent().getClassName());
         assertFalse(page.isDestroyed());
+        service.destroy();
     }
 }

@@ -19,7 +19,10 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
-/** A SIP registrar on 127.0.0.1 for the tests: it challenges, then accepts only the right password. */
+/**
+ * A SIP peer on 127.0.0.1 for the tests: a registrar that challenges and accepts only the right
+ * password, and a phone that answers INVITEs, hangs up, and calls or cancels.
+ */
 public class SipPeer implements SipListener {
 
     final int port = freePort();
@@ -28,6 +31,13 @@ public class SipPeer implements SipListener {
     private final MessageFactory messages;
     private final String password;
     volatile int registrations;
+    /** Methods received and final codes received, in order. */
+    final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    /** The answer this phone gives an INVITE; 0 leaves it ringing. */
+    volatile int answer = 200;
+    private SipProvider provider;
+    private javax.sip.ClientTransaction outgoing;
+    private javax.sip.Dialog dialog;
 
     public SipPeer(String password) throws Exception {
         this.password = password;
@@ -37,7 +47,7 @@ public class SipPeer implements SipListener {
         headers = new gov.nist.javax.sip.header.HeaderFactoryImpl();
         messages = new gov.nist.javax.sip.message.MessageFactoryImpl();
         ListeningPoint point = stack.createListeningPoint("127.0.0.1", port, "udp");
-        SipProvider provider = stack.createSipProvider(point);
+        provider = stack.createSipProvider(point);
         provider.addSipListener(this);
     }
 
@@ -63,6 +73,27 @@ public class SipPeer implements SipListener {
             Request r = event.getRequest();
             ServerTransaction tx = event.getServerTransaction() != null ? event.getServerTransaction()
                     : ((SipProvider) event.getSource()).getNewServerTransaction(r);
+            seen.add(r.getMethod());
+            if (r.getMethod().equals(Request.ACK)) {
+                return;
+            }
+            if (r.getMethod().equals(Request.INVITE)) {
+                tx.sendResponse(messages.createResponse(Response.RINGING, r));
+                if (answer > 0) {
+                    Response ok = messages.createResponse(answer, r);
+                    ((javax.sip.header.ToHeader) ok.getHeader("To")).setTag("peer");
+                    ok.addHeader(headers.createContactHeader(new gov.nist.javax.sip.address.AddressFactoryImpl().createAddress("sip:peer@" + address())));
+                    ok.setContent("v=0\r\nm=video 5000 RTP/AVP 96\r\nb=AS:64\r\nm=application 5002 TCP/BFCP *\r\n",
+                            headers.createContentTypeHeader("application", "sdp"));
+                    tx.sendResponse(ok);
+                    dialog = tx.getDialog();
+                }
+                return;
+            }
+            if (!r.getMethod().equals(Request.REGISTER)) {
+                tx.sendResponse(messages.createResponse(Response.OK, r));
+                return;
+            }
             if (r.getHeader("Authorization") == null) {
                 Response challenge = messages.createResponse(Response.UNAUTHORIZED, r);
                 javax.sip.header.WWWAuthenticateHeader www = headers.createWWWAuthenticateHeader("Digest");
@@ -92,7 +123,46 @@ public class SipPeer implements SipListener {
         return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
     }
 
-    public void processResponse(ResponseEvent event) { }
+    /** Calls target ("sip:user@host:port") with an SDP offer. */
+    public void call(String target) throws Exception {
+        gov.nist.javax.sip.address.AddressFactoryImpl addresses = new gov.nist.javax.sip.address.AddressFactoryImpl();
+        javax.sip.address.URI to = addresses.createURI(target);
+        Request invite = messages.createRequest(to, Request.INVITE, provider.getNewCallId(),
+                headers.createCSeqHeader(1L, Request.INVITE),
+                headers.createFromHeader(addresses.createAddress("sip:carol@" + address()), "c1"),
+                headers.createToHeader(addresses.createAddress(to), null),
+                java.util.Collections.singletonList(headers.createViaHeader("127.0.0.1", port, "udp", null)),
+                headers.createMaxForwardsHeader(70));
+        invite.addHeader(headers.createContactHeader(addresses.createAddress("sip:carol@" + address())));
+        invite.setContent("v=0\r\nm=audio 5004 RTP/AVP 0\r\n", headers.createContentTypeHeader("application", "sdp"));
+        outgoing = provider.getNewClientTransaction(invite);
+        outgoing.sendRequest();
+    }
+
+    public void cancel() throws Exception {
+        provider.getNewClientTransaction(outgoing.createCancel()).sendRequest();
+    }
+
+    /** Ends the answered call with a BYE. */
+    public void hangUp() throws Exception {
+        dialog.sendRequest(provider.getNewClientTransaction(dialog.createRequest(Request.BYE)));
+    }
+
+    public void processResponse(ResponseEvent event) {
+        try {
+            Response r = event.getResponse();
+            javax.sip.header.CSeqHeader cseq = (javax.sip.header.CSeqHeader) r.getHeader("CSeq");
+            if (r.getStatusCode() >= 200) {
+                seen.add(String.valueOf(r.getStatusCode()));
+            }
+            if (cseq.getMethod().equals(Request.INVITE) && r.getStatusCode() == 200) {
+                dialog = event.getDialog();
+                dialog.sendAck(dialog.createAck(cseq.getSeqNumber()));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
     public void processTimeout(TimeoutEvent event) { }
     public void processIOException(IOExceptionEvent event) { }
     public void processTransactionTerminated(TransactionTerminatedEvent event) { }
