@@ -123,7 +123,7 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 		}
 		show(call);
 		if (call.mState == 2) {
-			startActivity(new Intent().setClassName(this, "com.alnorex.ezmeetup.InVideoCallActivity")
+			startActivity(new Intent(this, InVideoCallActivity.class)
 					.putExtra("did", call.did).putExtra("OpenCamera", true)
 					.putExtra("frontCamera", true).putExtra("MicOn", true));
 		} else if (call.mState >= 3 && !alreadyHang) {

@@ -47,6 +47,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -1472,6 +1473,12 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		
    		// Pairs with registerHeadsetPlugReceiver in onCreate.
    		unregisterReceiver(headsetPlugReceiver);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_video, menu);
+		return true;
 	}
 
 	@Override
