@@ -123,6 +123,8 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 		}
 		show(call);
 		if (call.mState == 2) {
+			call.startbfcpcallproc();
+			call.getAudioOnlyFlag();
 			startActivity(new Intent(this, InVideoCallActivity.class)
 					.putExtra("did", call.did).putExtra("OpenCamera", true)
 					.putExtra("frontCamera", true).putExtra("MicOn", true));

@@ -56,8 +56,103 @@ public class VideoCallTest {
         peer.close();
     }
 
+    private android.view.View view(int id) {
+        return video.get().findViewById(id);
+    }
+
     @Test
-    public void screenOpensForTheCallInProgress() {
-        assertFalse(video.get().isFinishing());
+    public void micAndCameraControlsChangeTheirState() {
+        view(R.id.Mic).performClick();
+        assertTrue(com.beldanix.amsip.AudioInput.muted);
+        assertEquals(android.view.View.VISIBLE, view(R.id.MicImage).getVisibility());
+        view(R.id.Mic).performClick();
+        assertFalse(com.beldanix.amsip.AudioInput.muted);
+
+        view(R.id.OffCamera).performClick();
+        assertEquals(android.view.View.VISIBLE, view(R.id.CameraImage).getVisibility());
+        assertEquals(android.view.View.VISIBLE, view(R.id.camera_disable).getVisibility());
+        view(R.id.ViewCamera).performClick();
+        assertEquals(android.view.View.GONE, view(R.id.camera_disable).getVisibility());
+        assertTrue(video.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_switchcamera)));
+    }
+
+    @Test
+    public void hangingUpShowsTheEndScreen() throws Exception {
+        view(R.id.Hang).performClick();
+        assertTrue(inCall.get().get_AlreadyHang());
+        AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
+        assertEquals(AVerCallEndActivity.class.getName(), shadowOf(inCall.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(peer.seen.contains("BYE"));
+    }
+
+    /** Shares a picture as the photo picker hands it back. */
+    private void sharePhoto() throws Exception {
+        java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view(R.id.ShareBfcp).performClick();
+        android.widget.PopupWindow select = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        select.getContentView().findViewById(R.id.PhotoText).performClick();
+        Intent picker = shadowOf(video.get()).getNextStartedActivityForResult().intent;
+        shadowOf(video.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sharedPhotoFramesReachTheEngineContentPort() throws Exception {
+        try (java.net.ServerSocket content = new java.net.ServerSocket(5677, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            sharePhoto();
+            assertEquals(1, service.get().getAmsipTask().getbfcptokenid());
+            assertEquals(android.view.View.VISIBLE, view(R.id.PhotoView).getVisibility());
+            content.setSoTimeout(100);
+            java.net.Socket frames = null;
+            for (int i = 0; i < 50 && frames == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+                try {
+                    frames = content.accept();
+                } catch (java.net.SocketTimeoutException notYet) {
+                }
+            }
+            byte[] header = new byte[10];
+            new java.io.DataInputStream(frames.getInputStream()).readFully(header);
+            int length = (header[0] & 0xff) | (header[1] & 0xff) << 8 | (header[2] & 0xff) << 16 | (header[3] & 0xff) << 24;
+            int width = (header[6] & 0xff) | (header[7] & 0xff) << 8;
+            int height = (header[8] & 0xff) | (header[9] & 0xff) << 8;
+            assertEquals(7, header[4]);
+            assertTrue(width > 0 && height > 0);
+            assertEquals(width * height * 4, length);
+            frames.close();
+
+            view(R.id.ShareBfcp).performClick();
+            assertEquals(-1, service.get().getAmsipTask().getbfcptokenid());
+        }
+    }
+
+    @Test
+    public void annotationStrokesLandInTheCanvasAndAreSaved() throws Exception {
+        sharePhoto();
+        view(R.id.PaintOnOff).performClick();
+        view(R.id.Pen).performClick();
+        view(R.id.DrawColor).performClick();
+        view(R.id.ColorRed).performClick();
+        com.alnorex.canvas.CanvasController canvas = ((com.alnorex.canvas.CanvasView) view(R.id.DrawView)).curController;
+        canvas.singleTouchDownEventHandle(new android.graphics.PointF(10, 10));
+        canvas.singleTouchDragEventHandle(new android.graphics.PointF(40, 30));
+        canvas.singleTouchReleaseEventHandle(new android.graphics.PointF(80, 60));
+        assertEquals(1, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
+        assertEquals(android.graphics.Color.RED, canvas.getToolColor(com.alnorex.canvas.CanvasController.Tool.FREEHAND));
+
+        java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs(); // as on a device
+        shadowOf(Looper.getMainLooper()).idle();
+        view(R.id.Save).performClick();
+        java.io.File[] saved = pictures.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().startsWith("EZMeetup_"));
+
+        view(R.id.ClearAll).performClick();
+        assertEquals(0, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
     }
 }
