@@ -56,6 +56,32 @@ public class ProvidersTest {
     }
 
     @Test
+    public void accountAdapterShowsEachAccountsNameAndProxyPort() {
+        ContentValues home = account("Home");
+        home.put("ProxyServer", "proxy.example.com");
+        home.put("Port", "5070");
+        cr.insert(AVerAccountTable.CONTENT_URI, account("Office"));
+        cr.insert(AVerAccountTable.CONTENT_URI, home);
+        Cursor c = cr.query(AVerAccountTable.CONTENT_URI, AVerAccountTable.PROJECTION, null, null, null);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        AVerAccountListAdapter adapter = new AVerAccountListAdapter(context, R.layout.aver_accountlist_item, c,
+                new String[] { "AccountName" }, new int[] { R.id.SipTitle });
+
+        android.widget.LinearLayout row = new android.widget.LinearLayout(context);
+        android.widget.TextView title = new android.widget.TextView(context);
+        title.setId(R.id.Title);
+        android.widget.TextView text = new android.widget.TextView(context);
+        text.setId(R.id.text);
+        row.addView(title);
+        row.addView(text);
+        adapter.getView(1, row, null);
+        assertEquals("Home", title.getText().toString());
+        assertEquals("proxy.example.com:5070", text.getText().toString());
+        adapter.getView(0, row, null);
+        assertEquals("Office", title.getText().toString());
+    }
+
+    @Test
     public void callLogsComeNewestFirstAndUpdateBySelection() {
         for (String ip : new String[] { "10.1.1.1:5060", "alice" }) {
             ContentValues v = new ContentValues();

@@ -131,6 +131,26 @@ public class VideoCallTest {
     }
 
     @Test
+    public void farSideContentIsShownWhenItTakesTheFloor() {
+        com.beldanix.amsip.FarSide.takesTheFloor(service.get().getAmsipTask());
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(android.view.View.VISIBLE, view(R.id.ContentSlave).getVisibility());
+        assertEquals(android.view.View.VISIBLE, view(R.id.ControlBfcp).getVisibility());
+    }
+
+    @Test
+    public void backAsksAndThenHangsUp() throws Exception {
+        video.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        assertEquals(video.get().getString(R.string.aver_exit_call), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
+        assertTrue(inCall.get().get_AlreadyHang());
+        assertEquals(AVerCallEndActivity.class.getName(), shadowOf(inCall.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void annotationStrokesLandInTheCanvasAndAreSaved() throws Exception {
         sharePhoto();
         view(R.id.PaintOnOff).performClick();
