@@ -15,6 +15,6 @@ public class ContentDisplay extends VideoDisplay {
 	}
 
 	public void setDoubleHandler(Handler handler) {
-		doubleHandler = handler;
+		tapListener.doubleTap = handler;
 	}
 }

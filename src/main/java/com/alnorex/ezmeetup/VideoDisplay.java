@@ -9,42 +9,20 @@ import android.view.SurfaceView;
 
 /**
  * The surface that the engine renders the far side's video on. A tap sends the single-tap
- * handler a message, a double tap the double-tap handler.
+ * handler a message.
  */
 public class VideoDisplay extends SurfaceView {
 
-	private Handler singleHandler = null;
-	protected Handler doubleHandler = null;
+	protected final TapListener tapListener = new TapListener();
 	private final GestureDetector taps;
 
 	public VideoDisplay(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		taps = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDown(MotionEvent e) {
-				return true;
-			}
-
-			@Override
-			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (singleHandler != null) {
-					singleHandler.sendEmptyMessage(0);
-				}
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (doubleHandler != null) {
-					doubleHandler.sendEmptyMessage(0);
-				}
-				return true;
-			}
-		});
+		taps = new GestureDetector(context, tapListener);
 	}
 
 	public void setSingleHandler(Handler handler) {
-		singleHandler = handler;
+		tapListener.single = handler;
 	}
 
 	@Override

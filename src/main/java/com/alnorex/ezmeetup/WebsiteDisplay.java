@@ -13,38 +13,21 @@ import android.webkit.WebView;
  */
 public class WebsiteDisplay extends WebView {
 
-	private Handler singleHandler = null;
-	private Handler doubleHandler = null;
+	private final TapListener tapListener = new TapListener();
 	private final GestureDetector taps;
 
 	public WebsiteDisplay(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		getSettings().setJavaScriptEnabled(true);
-		taps = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onSingleTapConfirmed(MotionEvent e) {
-				if (singleHandler != null) {
-					singleHandler.sendEmptyMessage(0);
-				}
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (doubleHandler != null) {
-					doubleHandler.sendEmptyMessage(0);
-				}
-				return true;
-			}
-		});
+		taps = new GestureDetector(context, tapListener);
 	}
 
 	public void setSingleHandler(Handler handler) {
-		singleHandler = handler;
+		tapListener.single = handler;
 	}
 
 	public void setDoubleHandler(Handler handler) {
-		doubleHandler = handler;
+		tapListener.doubleTap = handler;
 	}
 
 	public void setUserAgentString(String userAgent) {
