@@ -217,9 +217,9 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 			return;
 		}
 		SharedPreferences p = preferences();
-		String to = target;
-		if (p.getBoolean("aver_auto_signin", false) && !target.contains("@") && !target.contains(".") && !target.contains(":")) {
-			to = target + "@" + p.getString("aver_register_server", "");
+		String to = target.replaceFirst("^sips?:", ""); // a call history row holds the far side's SIP URI
+		if (p.getBoolean("aver_auto_signin", false) && !to.contains("@") && !to.contains(".") && !to.contains(":")) {
+			to = to + "@" + p.getString("aver_register_server", "");
 		}
 		int id = task.amsessionstart(to);
 		if (id < 0) {

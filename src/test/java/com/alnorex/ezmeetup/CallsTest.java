@@ -104,6 +104,28 @@ public class CallsTest {
     }
 
     @Test
+    public void callHistoryRowCallsItsAddressAgain() throws Exception {
+        AmsipCall earlier = new AmsipCall();
+        earlier.mRemoteUri = "sip:bob@" + peer.address();
+        CallLogDB db = new CallLogDB(RuntimeEnvironment.getApplication()).open();
+        db.insertCallLog(earlier);
+        db.close();
+        PageActivity page = open(PageActivity.class, null);
+        page.setCurrentTab(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = (android.widget.ListView) page.findViewById(R.id.ListView_calllogs);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AmsipServiceTest.waitFor(() -> peer.seen.contains("INVITE"));
+        assertTrue(peer.seen.contains("INVITE"));
+        assertEquals(AVerInCallActivity.class.getName(), nextActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void refusedOutgoingCallShowsTheEndScreen() throws Exception {
         peer.answer = 486;
         service.get().initiateOutgoingCall("bob@" + peer.address());
