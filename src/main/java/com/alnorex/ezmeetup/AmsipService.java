@@ -217,8 +217,9 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 			return;
 		}
 		SharedPreferences p = preferences();
+		boolean signedIn = p.getBoolean("aver_auto_signin", false);
 		String to = target.replaceFirst("^sips?:", ""); // a call history row holds the far side's SIP URI
-		if (p.getBoolean("aver_auto_signin", false) && !to.contains("@") && !to.contains(".") && !to.contains(":")) {
+		if (signedIn && !to.contains("@") && !to.contains(".") && !to.contains(":")) {
 			to = to + "@" + p.getString("aver_register_server", "");
 		}
 		int id = task.amsessionstart(to);
@@ -231,10 +232,11 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 		calls.add(call);
 
 		ContentValues values = new ContentValues();
-		values.put("CallAccountDB_ID", p.getBoolean("aver_auto_signin", false) ? AVerAccountList.SiginAccountRowID : "-1");
+		values.put("CallAccountDB_ID", signedIn ? AVerAccountList.SiginAccountRowID : "-1");
 		values.put("CallIP", target);
-		values.put("CallDate", new SimpleDateFormat("yyyy/MM/dd").format(new Date()));
-		values.put("CallTime", new SimpleDateFormat("HH:mm").format(new Date()));
+		Date now = new Date();
+		values.put("CallDate", new SimpleDateFormat("yyyy/MM/dd").format(now));
+		values.put("CallTime", new SimpleDateFormat("HH:mm").format(now));
 		values.put("CallStatus", "2");
 		getContentResolver().insert(AVerCallLogTable.CONTENT_URI, values);
 
