@@ -84,15 +84,15 @@ public class AmsipTask implements SipListener {
 	private static final AtomicInteger ids = new AtomicInteger(0);
 
 	/** One call: its dialog, the transaction still open, and what the far side offered. */
-	private static class Session {
+	static class Session {
 		Dialog dialog;
 		ServerTransaction invite;
 		ClientTransaction outgoing;
 		String remoteSdp = "";
 	}
 
-	private final Map<Integer, Session> sessions = Collections.synchronizedMap(new HashMap<Integer, Session>());
-	private int lastSession = -1;
+	final Map<Integer, Session> sessions = Collections.synchronizedMap(new HashMap<Integer, Session>());
+	int lastSession = -1;
 	int bfcpToken = -1;
 	private boolean bfcpStarted;
 

@@ -207,10 +207,12 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	                			}
 	                			i = 0;
 	                			while (i < uv_size) {
-	    				                   mRemoteVideoSenderStream.write(lAsyncImageObject.data[zoff+crcb+i+1]);
+	                			   // As in the variant below, chroma bytes past the end of the
+	                			   // frame are skipped rather than ending the poster thread.
+	    				                   if(lAsyncImageObject.data.length > zoff+crcb+i+1) mRemoteVideoSenderStream.write(lAsyncImageObject.data[zoff+crcb+i+1]);
 	                                               i++;
 	                				for (int j = 0; j < uv_stride - y_stride / 2 ; j++) {
-	                				           mRemoteVideoSenderStream.write(lAsyncImageObject.data[zoff+crcb+i-1]);
+	                				           if(lAsyncImageObject.data.length > zoff+crcb+i-1) mRemoteVideoSenderStream.write(lAsyncImageObject.data[zoff+crcb+i-1]);
 	                				    i++;
 	                				}
 	                			    	zoff += y_stride;

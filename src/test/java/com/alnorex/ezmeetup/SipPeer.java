@@ -35,6 +35,8 @@ public class SipPeer implements SipListener {
     final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** The answer this phone gives an INVITE; 0 leaves it ringing. */
     volatile int answer = 200;
+    /** The b=AS of the video this phone answers with; 64 makes the call audio-only. */
+    volatile int videoBitrate = 64;
     private SipProvider provider;
     private javax.sip.ClientTransaction outgoing;
     private javax.sip.Dialog dialog;
@@ -83,7 +85,7 @@ public class SipPeer implements SipListener {
                     Response ok = messages.createResponse(answer, r);
                     ((javax.sip.header.ToHeader) ok.getHeader("To")).setTag("peer");
                     ok.addHeader(headers.createContactHeader(new gov.nist.javax.sip.address.AddressFactoryImpl().createAddress("sip:peer@" + address())));
-                    ok.setContent("v=0\r\nm=video 5000 RTP/AVP 96\r\nb=AS:64\r\nm=application 5002 TCP/BFCP *\r\n",
+                    ok.setContent("v=0\r\nm=video 5000 RTP/AVP 96\r\nb=AS:" + videoBitrate + "\r\nm=application 5002 TCP/BFCP *\r\n",
                             headers.createContentTypeHeader("application", "sdp"));
                     tx.sendResponse(ok);
                     dialog = tx.getDialog();

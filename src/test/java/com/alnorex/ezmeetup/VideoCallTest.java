@@ -37,6 +37,7 @@ public class VideoCallTest {
             org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
         }
         peer = new SipPeer("secret");
+        peer.videoBitrate = 512;
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("aver_auto_signin", false).putString("aver_sip_port_directcall", String.valueOf(SipPeer.freePort())).commit();
         service = Robolectric.buildService(AmsipService.class).create();
@@ -73,7 +74,29 @@ public class VideoCallTest {
         assertEquals(android.view.View.VISIBLE, view(R.id.camera_disable).getVisibility());
         view(R.id.ViewCamera).performClick();
         assertEquals(android.view.View.GONE, view(R.id.camera_disable).getVisibility());
-        assertTrue(video.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_switchcamera)));
+    }
+
+    @Test
+    public void optionsMenuTurnsTheScreenAndSwitchesAndRotatesTheCamera() {
+        InVideoCallActivity activity = video.get();
+        android.content.SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_toggleorientation));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_toggleorientation));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, settings.getInt("key_video_orientation", -1));
+
+        assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_switchcamera));
+        assertEquals(0, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
+
+        com.beldanix.amsip.VideoOrientationCompatibility rotations = new com.beldanix.amsip.VideoOrientationCompatibility(settings);
+        for (int turn = 1; turn <= 4; turn++) {
+            activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_togglerotateselfviewdisplay));
+            assertEquals(turn * 90 % 360, rotations.getDisplayRotation(activity.getRequestedOrientation(), false).intValue());
+        }
+        assertTrue(activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_restartvideo)));
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_exit));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -83,6 +106,53 @@ public class VideoCallTest {
         AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
         assertEquals(AVerCallEndActivity.class.getName(), shadowOf(inCall.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(peer.seen.contains("BYE"));
+    }
+
+    @Test
+    public void cameraFramesReachTheEngineVideoPort() throws Exception {
+        try (java.net.ServerSocket engine = new java.net.ServerSocket(5676, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            android.hardware.Camera camera = video.get().mCamera;
+            assertEquals(1, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId()); // the front camera
+            android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+            byte[] frame = new byte[size.width * size.height * 3 / 2];
+            java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 7); // luma
+            engine.setSoTimeout(100);
+            java.net.Socket frames = null;
+            for (int i = 0; i < 50 && frames == null; i++) {
+                shadowOf(camera).invokePreviewCallback(frame);
+                try {
+                    frames = engine.accept();
+                } catch (java.net.SocketTimeoutException notYet) {
+                }
+            }
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(50);
+                shadowOf(camera).invokePreviewCallback(frame);
+            }
+            byte[] sent = new byte[4 + size.width * size.height];
+            frames.setSoTimeout(5000);
+            new java.io.DataInputStream(frames.getInputStream()).readFully(sent);
+            assertEquals(7, sent[4]);
+            assertEquals(7, sent[sent.length - 1]);
+            frames.close();
+        }
+    }
+
+    @Test
+    public void durationRunsAndThirtyFailedConnectionChecksEndTheCall() {
+        // Robolectric leaves the window hidden; shown, as on a device, the timer ticks
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(video.get().getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse("00:00".equals(((android.widget.TextView) view(R.id.Chronometer_duration)).getText().toString()));
+        com.beldanix.amsip.FarSide.dropsOffTheNetwork(service.get().getAmsipTask());
+        shadowOf(Looper.getMainLooper()).idleFor(29, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(inCall.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(inCall.get().isFinishing());
+        Intent end = shadowOf(inCall.get()).getNextStartedActivity();
+        assertEquals(video.get().getString(R.string.far_side_network_disconnect), end.getStringExtra("text"));
+        assertTrue(end.getStringExtra("duration").startsWith("00:3"));
     }
 
     /** Shares a picture as the photo picker hands it back. */

@@ -5,4 +5,9 @@ public class FarSide {
     public static void takesTheFloor(AmsipTask task) {
         task.bfcpToken = 0;
     }
+
+    /** The far side drops off the network: the call's dialog ends here without a BYE. */
+    public static void dropsOffTheNetwork(AmsipTask task) {
+        task.sessions.get(task.lastSession).dialog.delete();
+    }
 }
