@@ -2345,9 +2345,10 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			if (requestCode == CAPTURE_SCREEN)
 			{
 				mediaUtility = mediaManager.getMediaProjection(resultCode, intent);
-				createMediaReader();
-				// The stop callback runs on the media thread.
+				// The stop callback runs on the media thread. It is registered before the capture
+				// starts, as the platform requires.
 				mediaUtility.registerCallback(mediaCallback, mediaHandler);
+				createMediaReader();
 				loadWebsite();
 			} else if (requestCode == SELECT_PHOTO) {
 				// A single pick arrives in getData and several arrive in ClipData; both are added

@@ -74,6 +74,10 @@ public class VideoCallTest {
         assertEquals(android.view.View.VISIBLE, view(R.id.camera_disable).getVisibility());
         view(R.id.ViewCamera).performClick();
         assertEquals(android.view.View.GONE, view(R.id.camera_disable).getVisibility());
+        view(R.id.OffCamera).performClick();
+        assertEquals(InVideoCallActivity.HIDE_POSITION, view(R.id.camera_preview).getY(), 0); // hidden by the user
+        view(R.id.ViewCamera).performClick();
+        assertTrue(view(R.id.camera_preview).getY() < InVideoCallActivity.HIDE_POSITION);
     }
 
     @Test
@@ -155,6 +159,12 @@ public class VideoCallTest {
         assertTrue(end.getStringExtra("duration").startsWith("00:3"));
     }
 
+    private static void stroke(com.alnorex.canvas.CanvasController canvas, float y) {
+        canvas.singleTouchDownEventHandle(new android.graphics.PointF(10, y));
+        canvas.singleTouchDragEventHandle(new android.graphics.PointF(40, y + 20));
+        canvas.singleTouchReleaseEventHandle(new android.graphics.PointF(80, y + 50));
+    }
+
     /** Shares a picture as the photo picker hands it back. */
     private void sharePhoto() throws Exception {
         java.io.File photo = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
@@ -166,8 +176,47 @@ public class VideoCallTest {
         android.widget.PopupWindow select = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         select.getContentView().findViewById(R.id.PhotoText).performClick();
         Intent picker = shadowOf(video.get()).getNextStartedActivityForResult().intent;
-        shadowOf(video.get()).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        Intent picked = new Intent().setData(android.net.Uri.fromFile(photo));
+        picked.setClipData(android.content.ClipData.newRawUri("second", android.net.Uri.fromFile(photo)));
+        shadowOf(video.get()).receiveResult(picker, android.app.Activity.RESULT_OK, picked);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFlingTurnsThePhotoPageAndAPinchZooms() throws Exception {
+        sharePhoto();
+        android.widget.TextView page = (android.widget.TextView) view(R.id.PhotoIndexText);
+        assertEquals("1 / 2", page.getText().toString());
+        PhotoDisplay photos = (PhotoDisplay) view(R.id.PhotoView);
+        photos.onFling(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 400, 100, 0),
+                android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 50, 100, 0), -3000, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 / 2", page.getText().toString());
+
+        float[] before = new float[9], after = new float[9];
+        photos.getImageMatrix().getValues(before);
+        float x = photos.getWidth() / 2f, y = photos.getHeight() / 2f;
+        photos.onTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, x - 40, y));
+        photos.onTouchEvent(touch(android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 40, y, x + 40, y));
+        for (int spread = 60; spread <= 140; spread += 20) {
+            photos.onTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, x - spread, y, x + spread, y));
+        }
+        photos.getImageMatrix().getValues(after);
+        assertTrue(after[0] > before[0]);
+    }
+
+    private static android.view.MotionEvent touch(int action, float... xy) {
+        int fingers = xy.length / 2;
+        android.view.MotionEvent.PointerProperties[] ids = new android.view.MotionEvent.PointerProperties[fingers];
+        android.view.MotionEvent.PointerCoords[] at = new android.view.MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new android.view.MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new android.view.MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return android.view.MotionEvent.obtain(0, 0, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
@@ -201,6 +250,42 @@ public class VideoCallTest {
     }
 
     @Test
+    public void webPageIsSharedAfterTheCapturePermission() throws Exception {
+        view(R.id.ShareBfcp).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.WebsiteText).performClick();
+        Intent permission = shadowOf(video.get()).getNextStartedActivityForResult().intent;
+        // The system hands back a projection token, as the capture permission dialog does
+        final android.os.Binder token = new android.os.Binder();
+        Object projection = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {android.media.projection.IMediaProjection.class}, (proxy, method, args) ->
+                        method.getName().equals("asBinder") ? token : method.getReturnType() == boolean.class ? (Object) false
+                                : method.getReturnType() == int.class ? (Object) 0 : null);
+        token.attachInterface((android.os.IInterface) projection, android.media.projection.IMediaProjection.class.getName());
+        android.os.Bundle result = new android.os.Bundle();
+        result.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        shadowOf(video.get()).receiveResult(permission, android.app.Activity.RESULT_OK, new Intent().putExtras(result));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        org.robolectric.shadows.ShadowWebView page = shadowOf((android.webkit.WebView) view(R.id.WebsiteView));
+        assertEquals(android.view.View.VISIBLE, view(R.id.WebsiteView).getVisibility());
+        assertEquals("https://google.com", page.getLastLoadedUrl());
+        assertEquals(1, service.get().getAmsipTask().getbfcptokenid());
+
+        android.widget.EditText address = (android.widget.EditText) view(R.id.UrlEdit);
+        address.setText("example.org");
+        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals("http://example.org", page.getLastLoadedUrl());
+        page.pushEntryToHistory("https://google.com"); // the pages the browser has shown
+        page.pushEntryToHistory("http://example.org");
+        view(R.id.BackPage).performClick();
+        assertEquals(1, page.getGoBackInvocations());
+        view(R.id.ForwardPage).performClick();
+        assertEquals(1, page.getGoForwardInvocations());
+        view(R.id.ReloadPage).performClick();
+        assertEquals(1, page.getReloadInvocations());
+    }
+
+    @Test
     public void farSideContentIsShownWhenItTakesTheFloor() {
         com.beldanix.amsip.FarSide.takesTheFloor(service.get().getAmsipTask());
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -228,11 +313,22 @@ public class VideoCallTest {
         view(R.id.DrawColor).performClick();
         view(R.id.ColorRed).performClick();
         com.alnorex.canvas.CanvasController canvas = ((com.alnorex.canvas.CanvasView) view(R.id.DrawView)).curController;
-        canvas.singleTouchDownEventHandle(new android.graphics.PointF(10, 10));
-        canvas.singleTouchDragEventHandle(new android.graphics.PointF(40, 30));
-        canvas.singleTouchReleaseEventHandle(new android.graphics.PointF(80, 60));
+        stroke(canvas, 10);
         assertEquals(1, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
         assertEquals(android.graphics.Color.RED, canvas.getToolColor(com.alnorex.canvas.CanvasController.Tool.FREEHAND));
+
+        view(R.id.Highlighter).performClick();
+        view(R.id.DrawColor).performClick();
+        view(R.id.ColorBlue).performClick();
+        stroke(canvas, 200);
+        assertEquals(2, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
+        assertEquals(0x3F48CC, canvas.getToolColor(com.alnorex.canvas.CanvasController.Tool.HIGHLIGHTER) & 0xFFFFFF); // translucent blue
+        view(R.id.Spotlight).performClick();
+        stroke(canvas, 100);
+        assertEquals(2, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
+        view(R.id.Eraser).performClick();
+        stroke(canvas, 200);
+        assertEquals(1, canvas.getCurrentCanvasModel().getAllCanvasObjects().size());
 
         java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
         pictures.mkdirs(); // as on a device
