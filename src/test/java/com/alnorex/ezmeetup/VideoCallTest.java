@@ -120,15 +120,7 @@ public class VideoCallTest {
             android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
             byte[] frame = new byte[size.width * size.height * 3 / 2];
             java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 7); // luma
-            engine.setSoTimeout(100);
-            java.net.Socket frames = null;
-            for (int i = 0; i < 50 && frames == null; i++) {
-                shadowOf(camera).invokePreviewCallback(frame);
-                try {
-                    frames = engine.accept();
-                } catch (java.net.SocketTimeoutException notYet) {
-                }
-            }
+            java.net.Socket frames = accept(engine, () -> shadowOf(camera).invokePreviewCallback(frame));
             for (int i = 0; i < 5; i++) {
                 Thread.sleep(50);
                 shadowOf(camera).invokePreviewCallback(frame);
@@ -163,6 +155,19 @@ public class VideoCallTest {
         canvas.singleTouchDownEventHandle(new android.graphics.PointF(10, y));
         canvas.singleTouchDragEventHandle(new android.graphics.PointF(40, y + 20));
         canvas.singleTouchReleaseEventHandle(new android.graphics.PointF(80, y + 50));
+    }
+
+    /** The screen's connection to server, taking step before each of up to 50 tries. */
+    private static java.net.Socket accept(java.net.ServerSocket server, Runnable step) throws java.io.IOException {
+        server.setSoTimeout(100);
+        for (int i = 0; i < 50; i++) {
+            step.run();
+            try {
+                return server.accept();
+            } catch (java.net.SocketTimeoutException notYet) {
+            }
+        }
+        return null;
     }
 
     /** Shares a picture as the photo picker hands it back. */
@@ -225,15 +230,7 @@ public class VideoCallTest {
             sharePhoto();
             assertEquals(1, service.get().getAmsipTask().getbfcptokenid());
             assertEquals(android.view.View.VISIBLE, view(R.id.PhotoView).getVisibility());
-            content.setSoTimeout(100);
-            java.net.Socket frames = null;
-            for (int i = 0; i < 50 && frames == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-                try {
-                    frames = content.accept();
-                } catch (java.net.SocketTimeoutException notYet) {
-                }
-            }
+            java.net.Socket frames = accept(content, () -> shadowOf(Looper.getMainLooper()).idleFor(500, java.util.concurrent.TimeUnit.MILLISECONDS));
             byte[] header = new byte[10];
             new java.io.DataInputStream(frames.getInputStream()).readFully(header);
             int length = (header[0] & 0xff) | (header[1] & 0xff) << 8 | (header[2] & 0xff) << 16 | (header[3] & 0xff) << 24;
