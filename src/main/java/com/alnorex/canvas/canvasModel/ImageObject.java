@@ -67,6 +67,27 @@ public class ImageObject extends CanvasObject {
         canvas.restore();
 	}
 	
+	public void renderWithRatio(Canvas canvas, float ratioX, float ratioY, float translateX, float translateY) {
+		if (parentCanvas == null) return;
+		canvas.save();
+		Paint paint = new Paint();
+		paint.setDither(true);
+		paint.setAntiAlias(true);
+		
+		float reviseX = (frame.left - translateX) * ratioX;
+		float reviseY = (frame.top - translateY) * ratioY;
+		RectF tempR = new RectF(0, 0, frame.width() * ratioX, frame.height() * ratioY);
+		
+		canvas.translate(reviseX + tempR.centerX(), reviseY + tempR.centerY());
+		canvas.rotate(rotateAngle);
+		canvas.translate(-tempR.centerX(), -tempR.centerY());
+		
+		RectF drawingArea = CanvasUtilities.adjustRectF(-2, tempR);
+		canvas.drawBitmap(bitmap, null, CanvasUtilities.getRectFromRectF(drawingArea), paint);
+		
+		canvas.restore();
+	}
+	
 	/**
 	 * Only the eraser's four corners are checked against the rotated frame, and any single corner
 	 * inside is enough.

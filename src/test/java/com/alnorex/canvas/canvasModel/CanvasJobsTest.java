@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,6 +276,21 @@ public class CanvasJobsTest {
         RecordingCanvas canvas = new RecordingCanvas();
         controller.drawCanvasToBitmap(canvas, 0.5f, 0.5f, 0f, 0f);
         assertEquals(1, canvas.paths.size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportIncludesImagesAtFullAndReducedSize() {
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(0xFF8040C0);
+        controller.addImageToCurrentCanvas(image, new RectF(100, 100, 300, 300));
+        for (float ratio : new float[] { 1f, 0.5f }) {
+            Bitmap export = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+            export.eraseColor(Color.WHITE);
+            controller.drawCanvasToBitmap(new Canvas(export), ratio, ratio, 0f, 0f);
+            assertEquals(0xFF8040C0, export.getPixel((int) (200 * ratio), (int) (200 * ratio)));
+            assertEquals(Color.WHITE, export.getPixel((int) (50 * ratio), (int) (50 * ratio)));
+        }
     }
 
     @Test
