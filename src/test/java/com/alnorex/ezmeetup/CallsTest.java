@@ -91,6 +91,7 @@ public class CallsTest {
         assertEquals(64, service.get().getAmsipTask().getremotevideobitrate());
 
         AVerInCallActivity.duration_time = "00:07";
+        assertEquals(inCall.getString(R.string.incall_hang), ((TextView) inCall.findViewById(R.id.Button_Hang)).getText().toString());
         inCall.findViewById(R.id.Button_Hang).performClick();
         Intent end = nextActivity(inCall);
         assertEquals(AVerCallEndActivity.class.getName(), end.getComponent().getClassName());

@@ -63,6 +63,9 @@ public class VideoCallTest {
 
     @Test
     public void micAndCameraControlsChangeTheirState() {
+        for (int icon : new int[] { R.id.MicImage, R.id.CameraImage, R.id.camera_disable }) {
+            assertEquals(android.view.View.GONE, view(icon).getVisibility());
+        }
         view(R.id.Mic).performClick();
         assertTrue(com.beldanix.amsip.AudioInput.muted);
         assertEquals(android.view.View.VISIBLE, view(R.id.MicImage).getVisibility());
@@ -288,6 +291,9 @@ public class VideoCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(android.view.View.VISIBLE, view(R.id.ContentSlave).getVisibility());
         assertEquals(android.view.View.VISIBLE, view(R.id.ControlBfcp).getVisibility());
+        android.widget.TextView notice = (android.widget.TextView) view(R.id.StartBfcpText);
+        assertEquals(android.view.View.VISIBLE, notice.getVisibility());
+        assertEquals(video.get().getString(R.string.aver_start_bfcp), notice.getText().toString());
     }
 
     @Test
