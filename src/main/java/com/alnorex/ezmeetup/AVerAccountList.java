@@ -176,7 +176,8 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
                 	lastCheckedNo = -1;
                 }                
                 // The switch state is derived from itemCheckedNum on every bind, because recycled
-                // views carry the state of another row.
+                // views carry the state of another row; their old listener is dropped first.
+                checkBox.setOnCheckedChangeListener(null);
                 if (itemCheckedNum == position) {
                 	checkBox.setChecked(true);
                 }

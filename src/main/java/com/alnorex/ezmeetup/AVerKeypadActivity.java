@@ -19,6 +19,8 @@ public class AVerKeypadActivity extends Fragment {
 			R.id.Dialpad4, R.id.Dialpad5, R.id.Dialpad6, R.id.Dialpad7, R.id.Dialpad8, R.id.Dialpad9,
 			R.id.Dialpads, R.id.Dialpadp };
 	private static final String SYMBOLS = "0123456789*#";
+	private static String shownAccount = "";
+	private static String shownTarget = "";
 
 	private EditText target;
 	private TextView account;
@@ -57,6 +59,7 @@ public class AVerKeypadActivity extends Fragment {
 			}
 		});
 		keypad = this;
+		show();
 		return root;
 	}
 
@@ -69,13 +72,21 @@ public class AVerKeypadActivity extends Fragment {
 	}
 
 	/**
-	 * Shows the signed-in account's name (nothing when signed out) and fills the target on the
-	 * keypad that is shown, if any.
+	 * Keeps the signed-in account's name and the call target, and shows them on the keypad that
+	 * is shown, or on the next one that opens; the account line is empty while nobody is signed in.
 	 */
 	public static void setEditText(String accountName, String callTarget, boolean signedIn) {
-		if (keypad != null) {
-			keypad.account.setText(signedIn ? accountName : "");
-			keypad.target.setText(callTarget);
+		if (signedIn) {
+			shownAccount = accountName;
 		}
+		shownTarget = callTarget;
+		if (keypad != null) {
+			keypad.show();
+		}
+	}
+
+	private void show() {
+		account.setText("-1".equals(AVerAccountList.SiginAccountRowID) ? "" : shownAccount);
+		target.setText(shownTarget);
 	}
 }

@@ -219,12 +219,12 @@ public class CallLogActivity  extends Fragment
       {
 	      	case R.id.menu_deletecalllogs:
 	      	  
-	      		// Only the database is cleared; the list already built in onActivityCreated is
-	      		// left as shown.
+	      		// The database is cleared, and the list built in onActivityCreated is emptied too.
 	      		CallLogDB lDB = new CallLogDB(getActivity().getApplication().getApplicationContext());
 	  	        lDB.open();
 	  	        lDB.deleteAll();
 	  	        lDB.close();
+	  	        mCallLog_listview.setAdapter(null);
 	      	  
 	      		return true;
       	 

@@ -191,6 +191,56 @@ public class AccountsTest {
     }
 
     @Test
+    public void theSignedInAccountAndACallLogAddressReachTheKeypad() throws Exception {
+        peer = new SipPeer("secret");
+        ContentValues log = new ContentValues();
+        log.put(AVerCallLogTable.KEY_ACCOUNT_ID, insert("Office", "secret", peer.address()).getLastPathSegment());
+        log.put(AVerCallLogTable.KEY_USERNAME, peer.address());
+        log.put(AVerCallLogTable.KEY_STATUS, "0");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(AVerCallLogTable.CONTENT_URI, log);
+        ((Switch) accountTab().getChildAt(0).findViewById(R.id.SignIn)).setChecked(true);
+        AmsipServiceTest.waitFor(() -> shown() != null);
+
+        PageActivity page = PageActivity.getPageActivity();
+        page.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", ((TextView) page.findViewById(R.id.TextView_SipAccount)).getText().toString());
+        assertEquals("900", ((TextView) page.findViewById(R.id.EditText_target)).getText().toString());
+
+        page.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView logs = (ListView) page.findViewById(R.id.AVerCallLog_list);
+        AmsipServiceTest.waitFor(() -> logs.getCount() == 1);
+        logs.performItemClick(null, 0, 0);
+        shadowOf(latest()).getView().findViewById(R.id.Call_Button).performClick();
+        page.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Office", ((TextView) page.findViewById(R.id.TextView_SipAccount)).getText().toString());
+        assertEquals("127.0.0.1", ((TextView) page.findViewById(R.id.EditText_target)).getText().toString());
+    }
+
+    @Test
+    public void deletingAnotherAccountKeepsTheSignIn() throws Exception {
+        peer = new SipPeer("secret");
+        insert("Office", "secret", peer.address());
+        String home = insert("Home", "secret", peer.address()).getLastPathSegment();
+        ListView list = accountTab();
+        ((Switch) list.getChildAt(1).findViewById(R.id.SignIn)).setChecked(true);
+        AmsipServiceTest.waitFor(() -> shown() != null);
+        int registers = java.util.Collections.frequency(peer.seen, "REGISTER");
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(latest()).getView().findViewById(R.id.Detele_Button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AmsipServiceTest.waitFor(() -> list.getCount() == 1);
+        list.layout(0, 0, 480, 800);
+        shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(home, AVerAccountList.SiginAccountRowID);
+        assertEquals(1, AVerAccountList.itemCheckedNum);
+        assertEquals(registers, java.util.Collections.frequency(peer.seen, "REGISTER"));
+    }
+
+    @Test
     public void aWrongPasswordShowsTheReasonAndSignsOut() throws Exception {
         peer = new SipPeer("secret");
         insert("Office", "wrong", peer.address());

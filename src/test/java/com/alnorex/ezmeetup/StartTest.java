@@ -82,7 +82,7 @@ public class StartTest {
         service = Robolectric.buildService(AmsipService.class).create();
         PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
         AVerKeypadActivity.setEditText("Office", "900", true);
-        assertEquals("Office", ((TextView) page.findViewById(R.id.TextView_SipAccount)).getText().toString());
+        assertEquals("", ((TextView) page.findViewById(R.id.TextView_SipAccount)).getText().toString());
         EditText target = (EditText) page.findViewById(R.id.EditText_target);
         assertEquals("900", target.getText().toString());
         page.findViewById(R.id.Dialpads).performClick();
@@ -120,5 +120,8 @@ public class StartTest {
         page.getSupportFragmentManager().findFragmentById(R.id.realtabcontent)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.menu_deletecalllogs));
         assertEquals(0, new CallLogDB(RuntimeEnvironment.getApplication()).open().fetchAllCallLog().getCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(0, list.getChildCount());
     }
 }
