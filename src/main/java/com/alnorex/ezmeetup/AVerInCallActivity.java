@@ -41,6 +41,7 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
+		duration_time = "00:00";
 		setContentView(R.layout.aver_incall_layout);
 		state = (TextView) findViewById(R.id.TextView_calling);
 		findViewById(R.id.Button_Hang).setOnClickListener(new View.OnClickListener() {
@@ -95,7 +96,14 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 	public void turnOffProximitySensor() {
 	}
 
+	/** The video screen of this call, if open, records its duration, stops its checks and closes. */
 	private void showEnd(String text) {
+		InVideoCallActivity video = InVideoCallActivity.getActivity();
+		if (video != null) {
+			video.stopCallDurationTimer();
+			video.stopDetectConnect();
+			video.finish();
+		}
 		startActivity(new Intent(this, AVerCallEndActivity.class).putExtra("text", text).putExtra("duration", duration_time));
 		finish();
 	}

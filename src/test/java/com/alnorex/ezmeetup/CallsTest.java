@@ -129,11 +129,14 @@ public class CallsTest {
     @Test
     public void refusedOutgoingCallShowsTheEndScreen() throws Exception {
         peer.answer = 486;
+        AVerInCallActivity.duration_time = "00:06"; // the previous call's
         service.get().initiateOutgoingCall("bob@" + peer.address());
         nextActivity();
         AVerInCallActivity inCall = open(AVerInCallActivity.class, null);
         AmsipServiceTest.waitFor(() -> inCall.isFinishing());
-        assertEquals(AVerCallEndActivity.class.getName(), nextActivity(inCall).getComponent().getClassName());
+        Intent end = nextActivity(inCall);
+        assertEquals(AVerCallEndActivity.class.getName(), end.getComponent().getClassName());
+        assertEquals("00:00", end.getStringExtra("duration"));
     }
 
     /** Where the engine listens: this machine's first address that is up and not loopback. */

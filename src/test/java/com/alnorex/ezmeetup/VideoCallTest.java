@@ -61,6 +61,19 @@ public class VideoCallTest {
         return video.get().findViewById(id);
     }
 
+    /** Robolectric leaves the window hidden; shown, as on a device, the duration ticks. */
+    private void showWindow() {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(video.get().getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+    }
+
+    /** The call has ended: the video screen is closed, the end screen carries its duration, and none of its checks runs on. */
+    private void videoScreenClosedWith(Intent end) {
+        assertTrue(video.get().isFinishing());
+        assertEquals(((android.widget.TextView) view(R.id.Chronometer_duration)).getText().toString(), end.getStringExtra("duration"));
+        shadowOf(Looper.getMainLooper()).idleFor(31, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     @Test
     public void micAndCameraControlsChangeTheirState() {
         for (int icon : new int[] { R.id.MicImage, R.id.CameraImage, R.id.camera_disable }) {
@@ -111,8 +124,10 @@ public class VideoCallTest {
         view(R.id.Hang).performClick();
         assertTrue(inCall.get().get_AlreadyHang());
         AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
-        assertEquals(AVerCallEndActivity.class.getName(), shadowOf(inCall.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent end = shadowOf(inCall.get()).getNextStartedActivity();
+        assertEquals(AVerCallEndActivity.class.getName(), end.getComponent().getClassName());
         assertTrue(peer.seen.contains("BYE"));
+        videoScreenClosedWith(end);
     }
 
     @Test
@@ -139,9 +154,7 @@ public class VideoCallTest {
 
     @Test
     public void durationRunsAndThirtyFailedConnectionChecksEndTheCall() {
-        // Robolectric leaves the window hidden; shown, as on a device, the timer ticks
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(video.get().getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        showWindow();
         shadowOf(Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse("00:00".equals(((android.widget.TextView) view(R.id.Chronometer_duration)).getText().toString()));
         com.beldanix.amsip.FarSide.dropsOffTheNetwork(service.get().getAmsipTask());
@@ -152,6 +165,18 @@ public class VideoCallTest {
         Intent end = shadowOf(inCall.get()).getNextStartedActivity();
         assertEquals(video.get().getString(R.string.far_side_network_disconnect), end.getStringExtra("text"));
         assertTrue(end.getStringExtra("duration").startsWith("00:3"));
+        videoScreenClosedWith(end);
+    }
+
+    @Test
+    public void farSideHangingUpClosesTheVideoScreenWithItsDuration() throws Exception {
+        showWindow();
+        shadowOf(Looper.getMainLooper()).idleFor(4, java.util.concurrent.TimeUnit.SECONDS);
+        peer.hangUp();
+        AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
+        Intent end = shadowOf(inCall.get()).getNextStartedActivity();
+        assertFalse("00:00".equals(end.getStringExtra("duration")));
+        videoScreenClosedWith(end);
     }
 
     private static void stroke(com.alnorex.canvas.CanvasController canvas, float y) {
@@ -305,7 +330,9 @@ public class VideoCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         AmsipServiceTest.waitFor(() -> inCall.get().isFinishing());
         assertTrue(inCall.get().get_AlreadyHang());
-        assertEquals(AVerCallEndActivity.class.getName(), shadowOf(inCall.get()).getNextStartedActivity().getComponent().getClassName());
+        Intent end = shadowOf(inCall.get()).getNextStartedActivity();
+        assertEquals(AVerCallEndActivity.class.getName(), end.getComponent().getClassName());
+        videoScreenClosedWith(end);
     }
 
     @Test
