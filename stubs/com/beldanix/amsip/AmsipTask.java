@@ -18,6 +18,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sip.ClientTransaction;
@@ -80,6 +82,7 @@ public class AmsipTask implements SipListener {
 	private final String transport;
 	private String user = "ezmeetup", password = "", domain;
 	private Request registration;
+	private CountDownLatch unregistered;
 	private long cseq = 1;
 	private static final AtomicInteger ids = new AtomicInteger(0);
 
@@ -103,17 +106,30 @@ public class AmsipTask implements SipListener {
 	/**
 	 * Starts the engine listening on port with transport ("UDP" or "TCP"); requests leave through
 	 * outboundProxy ("host[:port]") when one is given. Returns null, with global_failure set, when
-	 * the engine cannot start.
+	 * the engine cannot start; getAmsipTask then answers the failed engine, which has no stack.
 	 */
 	public static synchronized AmsipTask start(String transport, int port, String outboundProxy, EventListener listener) {
 		try {
 			current = new AmsipTask(transport, port, outboundProxy, listener);
 			global_failure = 0;
+			return current;
 		} catch (Exception e) {
-			current = null;
+			current = new AmsipTask(listener);
 			global_failure = 1;
+			return null;
 		}
-		return current;
+	}
+
+	/** An engine whose start failed. */
+	private AmsipTask(EventListener listener) {
+		this.listener = listener;
+		transport = null;
+		stack = null;
+		provider = null;
+		point = null;
+		addresses = null;
+		headers = null;
+		messages = null;
 	}
 
 	private AmsipTask(String transport, int port, String outboundProxy, EventListener listener) throws Exception {
@@ -176,10 +192,19 @@ public class AmsipTask implements SipListener {
 		}
 	}
 
-	/** Removes the registration made by register, when there is one. */
+	/**
+	 * Removes the registration made by register, when there is one, and waits until the registrar
+	 * has answered it (a challenge is answered first), at most the transaction timeout.
+	 */
 	public void unregister() {
 		if (registration != null) {
-			register(user, password, domain, 0);
+			unregistered = new CountDownLatch(1);
+			if (register(user, password, domain, 0) == 0) {
+				try {
+					unregistered.await(32, TimeUnit.SECONDS);
+				} catch (InterruptedException ignored) {
+				}
+			}
 			registration = null;
 		}
 	}
@@ -462,6 +487,8 @@ public class AmsipTask implements SipListener {
 			if (Request.REGISTER.equals(method)) {
 				if (code >= 200 && ((javax.sip.header.ExpiresHeader) tx.getRequest().getHeader("Expires")).getExpires() > 0) {
 					listener.onRegistration(0, ((ToHeader) r.getHeader(ToHeader.NAME)).getAddress().getURI().toString(), code, r.getReasonPhrase());
+				} else if (code >= 200 && unregistered != null) {
+					unregistered.countDown();
 				}
 			} else if (Request.INVITE.equals(method) && tx != null) {
 				Integer id = (Integer) tx.getApplicationData();

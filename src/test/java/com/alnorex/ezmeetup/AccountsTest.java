@@ -180,7 +180,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void signingInWithTheRightPasswordOffersTheServerCall() throws Exception {
+    public void signingInWithTheRightPasswordOffersTheServerCallAndSigningOutRemovesTheBinding() throws Exception {
         peer = new SipPeer("secret");
         insert("Office", "secret", peer.address());
         ListView list = accountTab();
@@ -188,6 +188,12 @@ public class AccountsTest {
         AmsipServiceTest.waitFor(() -> shown() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.aver_login_success), shown());
         assertEquals(0, AVerAccountList.itemCheckedNum);
+        assertEquals(1, peer.registrations);
+
+        ((Switch) list.getChildAt(0).findViewById(R.id.SignIn)).setChecked(false);
+        assertEquals(-1, AVerAccountList.itemCheckedNum);
+        assertEquals(0, peer.registrations);
+        Thread.sleep(300); // the direct-call engine started after sign-out gets its listening thread going before teardown stops it
     }
 
     @Test

@@ -30,6 +30,7 @@ public class SipPeer implements SipListener {
     private final HeaderFactory headers;
     private final MessageFactory messages;
     private final String password;
+    /** Bindings held: an accepted REGISTER adds one, an accepted one with Expires 0 removes them all. */
     volatile int registrations;
     /** Methods received and final codes received, in order. */
     final java.util.List<String> seen = new java.util.concurrent.CopyOnWriteArrayList<String>();
@@ -105,7 +106,7 @@ public class SipPeer implements SipListener {
                 challenge.addHeader(www);
                 tx.sendResponse(challenge);
             } else if (authentic((javax.sip.header.AuthorizationHeader) r.getHeader("Authorization"), r.getMethod())) {
-                registrations++;
+                registrations = ((javax.sip.header.ExpiresHeader) r.getHeader("Expires")).getExpires() > 0 ? registrations + 1 : 0;
                 tx.sendResponse(messages.createResponse(Response.OK, r));
             } else {
                 tx.sendResponse(messages.createResponse(Response.FORBIDDEN, r));

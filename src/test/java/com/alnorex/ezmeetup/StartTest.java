@@ -57,6 +57,21 @@ public class StartTest {
     }
 
     @Test
+    public void splashStopsTheServiceWhenTheSipPortIsTaken() throws Exception {
+        try (java.net.DatagramSocket taken = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("0.0.0.0"))) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("aver_auto_signin", false)
+                    .putString("aver_sip_port_directcall", String.valueOf(taken.getLocalPort())).commit();
+            SplashActivity splash = splash();
+            shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+            assertTrue(splash.isFinishing());
+            assertNull(shadowOf(splash).getNextStartedActivity());
+            assertEquals(AmsipService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+            assertNull(service.get().getAmsipTask());
+        }
+    }
+
+    @Test
     public void splashLeavesOnATap() {
         SplashActivity splash = splash();
         splash.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
