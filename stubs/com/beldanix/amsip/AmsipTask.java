@@ -82,7 +82,7 @@ public class AmsipTask implements SipListener {
 	private final String transport;
 	private String user = "ezmeetup", password = "", domain;
 	private Request registration;
-	private CountDownLatch unregistered;
+	private volatile CountDownLatch unregistered;
 	private long cseq = 1;
 	private static final AtomicInteger ids = new AtomicInteger(0);
 
