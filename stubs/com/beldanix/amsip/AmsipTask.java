@@ -212,7 +212,13 @@ public class AmsipTask implements SipListener {
 	/** Stops listening and closes the engine. */
 	public synchronized void close() {
 		provider.removeSipListener(this);
-		stack.stop();
+		try {
+			stack.stop();
+		} catch (NullPointerException listenerThreadNotYetRunning) {
+			// A UDP listener stopped before its thread ran fails after closing its socket and
+			// leaving the stack; stopping again stops the rest.
+			stack.stop();
+		}
 		if (current == this) {
 			current = null;
 		}

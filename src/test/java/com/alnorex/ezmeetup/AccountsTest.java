@@ -193,7 +193,6 @@ public class AccountsTest {
         ((Switch) list.getChildAt(0).findViewById(R.id.SignIn)).setChecked(false);
         assertEquals(-1, AVerAccountList.itemCheckedNum);
         assertEquals(0, peer.registrations);
-        Thread.sleep(300); // the direct-call engine started after sign-out gets its listening thread going before teardown stops it
     }
 
     @Test
