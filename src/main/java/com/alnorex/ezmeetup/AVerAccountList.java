@@ -604,6 +604,11 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 										AVerAccountList_2.SignOut();
 										itemCheckedNum = -1;										
 									}
+									// A row above the signed-in one goes, so its position moves up.
+									else if (itemCheckedNum > position)
+									{
+										itemCheckedNum--;
+									}
 									Uri uri = Uri.parse(AVerAccountTable.CONTENT_URI + "/" + rowId);
 									getActivity().getContentResolver().delete(uri, null, null);
 									

@@ -54,6 +54,10 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 		IAmsipService service = AmsipService.getService();
 		if (service != null) {
 			service.addListener(this);
+			if (currentCall == null && !alreadyHang) { // its call ended before this screen opened
+				alreadyHang = true;
+				showEnd(getString(R.string.call_ended));
+			}
 		}
 	}
 

@@ -241,7 +241,8 @@ public class AccountsTest {
         list.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(home, AVerAccountList.SiginAccountRowID);
-        assertEquals(1, AVerAccountList.itemCheckedNum);
+        assertEquals(0, AVerAccountList.itemCheckedNum);
+        assertTrue(((Switch) list.getChildAt(0).findViewById(R.id.SignIn)).isChecked());
         assertEquals(registers, java.util.Collections.frequency(peer.seen, "REGISTER"));
     }
 

@@ -139,6 +139,19 @@ public class CallsTest {
         assertEquals("00:00", end.getStringExtra("duration"));
     }
 
+    @Test
+    public void callRefusedBeforeItsScreenOpensShowsTheEndScreen() throws Exception {
+        peer.answer = 486;
+        service.get().initiateOutgoingCall("bob@" + peer.address());
+        nextActivity();
+        AmsipServiceTest.waitFor(() -> history() == 1);
+        AVerInCallActivity inCall = open(AVerInCallActivity.class, null);
+        assertTrue(inCall.isFinishing());
+        Intent end = nextActivity(inCall);
+        assertEquals(AVerCallEndActivity.class.getName(), end.getComponent().getClassName());
+        assertEquals("00:00", end.getStringExtra("duration"));
+    }
+
     /** Where the engine listens: this machine's first address that is up and not loopback. */
     private static String thisMachine() throws Exception {
         for (java.net.NetworkInterface n : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
