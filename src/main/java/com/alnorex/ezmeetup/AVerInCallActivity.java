@@ -54,7 +54,7 @@ public class AVerInCallActivity extends Activity implements IAmsipServiceListene
 		IAmsipService service = AmsipService.getService();
 		if (service != null) {
 			service.addListener(this);
-			if (currentCall == null && !alreadyHang) { // its call ended before this screen opened
+			if (currentCall == null) { // its call ended before this screen opened
 				alreadyHang = true;
 				showEnd(getString(R.string.call_ended));
 			}
