@@ -180,9 +180,11 @@ public class CanvasController implements CanvasModelListener {
 
 	public void releaseCanvasModelWithTag(String tag) {
 		try {
-			if (curCanvasModel.getCanvasModelTag()
+			if (curCanvasModel != null && curCanvasModel.getCanvasModelTag()
 					.equalsIgnoreCase(tag)) {
 				canvasModels.remove(curCanvasModel);
+				curCanvasModel.unregisterForCanvasModelListener(this);
+				curCanvasModel.setDisplayView(null);
 				// Removing the current model leaves no current model until another is allocated or
 				// selected.
 				curCanvasModel = null;

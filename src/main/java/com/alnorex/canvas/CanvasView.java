@@ -97,8 +97,8 @@ public class CanvasView extends View implements GestureDetector.OnGestureListene
      */
     public void setReactiveArea(RectF r) {
         Matrix mMatrix = new Matrix();
-        mMatrix.postRotate((int)curController.getCurrentCanvasModel().getRotate() ,(getLeft() + getRight())/2,
-        (getTop() + getBottom())/2);
+        mMatrix.postRotate((int)curController.getCurrentCanvasModel().getRotate() ,getWidth()/2,
+        getHeight()/2);
         mMatrix.mapRect(reactiveRect,r);
         Runnable myRunnable = new Runnable(){
             public void run(){
@@ -127,8 +127,9 @@ public class CanvasView extends View implements GestureDetector.OnGestureListene
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         curController.canvasViewSizeChanged(this);
-        // Resets the reactive area to the full view, replacing any area given to setReactiveArea.
-        reactiveRect.set(getLeft(),getTop(),getRight(),getBottom());
+        // Resets the reactive area to the full view, in the view's own coordinates as touches are,
+        // replacing any area given to setReactiveArea.
+        reactiveRect.set(0, 0, w, h);
     }
 
     /**
@@ -220,7 +221,7 @@ public class CanvasView extends View implements GestureDetector.OnGestureListene
             // the reset then runs on the final ACTION_UP.
             if (actionIndex == 0 &&
              (action == MotionEvent.ACTION_UP ||
-            action == MotionEvent.ACTION_POINTER_UP)) {
+            action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL)) {
                 timer100Handler.postDelayed(timer100, 100);
                 if (scrollStart) {
                     curController.singleTouchReleaseEventHandle(revisePointToReactiveArea(event.getX(0),event.getY(0)));

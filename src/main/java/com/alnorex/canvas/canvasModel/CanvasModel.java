@@ -153,7 +153,7 @@ public class CanvasModel {
 				if(nextHandObj.onePoint != null)
 				{
 					paint.setStyle(Paint.Style.FILL);
-					canvas.drawCircle(strokeOffset(nextHandObj).x + nextHandObj.onePoint.x, strokeOffset(nextHandObj).y + nextHandObj.onePoint.y, pathW / 2, paint);
+					canvas.drawCircle(strokeOffset(nextHandObj).x + nextHandObj.onePoint.x * (float)nextHandObj.curPCanvasScaleRatio, strokeOffset(nextHandObj).y + nextHandObj.onePoint.y * (float)nextHandObj.curPCanvasScaleRatio, pathW / 2, paint);
 					continue;
 				}
 				
@@ -172,14 +172,14 @@ public class CanvasModel {
 	
 	/**
 	 * Where a stroke's frame-local path starts on the canvas: its frame's top-left, scaled about
-	 * the pivot as FreehandObject.render places it.
+	 * the pivot (or the origin) as FreehandObject.render places it.
 	 */
 	private PointF strokeOffset(FreehandObject obj)
 	{
 		PointF pivot = getScalePivotPt();
 		if(pivot == null)
 		{
-			return new PointF(obj.frame.left, obj.frame.top);
+			return new PointF(obj.frame.left * (float)obj.curPCanvasScaleRatio, obj.frame.top * (float)obj.curPCanvasScaleRatio);
 		}
 		float s = (float)obj.curPCanvasScaleRatio;
 		return new PointF(pivot.x + (obj.frame.left - pivot.x) * s, pivot.y + (obj.frame.top - pivot.y) * s);

@@ -63,12 +63,12 @@ public class CircleObject extends ShapeObject {
 			updatePath();
 		}
 		
-		float tx = frame.left;
-		float ty = frame.top;
+		float tx = frame.left * (float)curPCanvasScaleRatio;
+		float ty = frame.top * (float)curPCanvasScaleRatio;
 		
 		PointF pivot = parentCanvas.getScalePivotPt();
-		// With a pivot the top-left scales about it, matching the selection frame; otherwise the
-		// unscaled frame corner is used.
+		// The top-left scales about the pivot, or about the origin when there is none, matching
+		// the selection frame.
 		if(pivot != null)
 		{
 			tx = pivot.x + (frame.left - pivot.x) * (float)curPCanvasScaleRatio;

@@ -69,8 +69,8 @@ public class FreehandObject extends PathBaseObject {
         
         paint.setStrokeWidth(pathWidth);
 		
-		float reviseX = frame.left;
-		float reviseY = frame.top;
+		float reviseX = frame.left * (float) curPCanvasScaleRatio;
+		float reviseY = frame.top * (float) curPCanvasScaleRatio;
 		// The frame origin is scaled about the pivot so it moves with the scaled points. For
 		// example, pivot x 100, frame.left 150 and scale 2 give 100 + 50 * 2 = 200.
 		PointF pivot = parentCanvas.getScalePivotPt();
@@ -81,11 +81,11 @@ public class FreehandObject extends PathBaseObject {
 					* (float) curPCanvasScaleRatio;
 		}
 		canvas.translate(reviseX, reviseY);
-        // The dot is filled with radius pathWidth/2 at unscaled coordinates. The path below is
-        // then drawn with the same FILL style.
+        // The dot is filled with radius pathWidth/2 at scaled coordinates, as the path's points
+        // are. The path below is then drawn with the same FILL style.
         if(onePoint != null) {
         	paint.setStyle(Paint.Style.FILL);
-        	canvas.drawCircle(onePoint.x, onePoint.y, pathWidth/2, paint);
+        	canvas.drawCircle(onePoint.x * (float) curPCanvasScaleRatio, onePoint.y * (float) curPCanvasScaleRatio, pathWidth/2, paint);
         }
         
         canvas.drawPath(pathSet, paint);
@@ -129,7 +129,7 @@ public class FreehandObject extends PathBaseObject {
 		
         if(onePoint != null) {
         	paint.setStyle(Paint.Style.FILL);
-        	canvas.drawCircle(onePoint.x, onePoint.y, pathWidth/2, paint);
+        	canvas.drawCircle(onePoint.x * scaleX, onePoint.y * scaleY, pathWidth * scaleX / 2, paint);
         }
         
         canvas.drawPath(tempPath, paint);

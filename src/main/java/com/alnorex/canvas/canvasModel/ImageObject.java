@@ -42,8 +42,8 @@ public class ImageObject extends CanvasObject {
 		canvas.rotate(rotateAngle);
 		canvas.translate(-frame().centerX(), -frame().centerY());
 		
-		float reviseX = frame.left;
-		float reviseY = frame.top;
+		float reviseX = frame.left * (float)parentCanvas.getScale();
+		float reviseY = frame.top * (float)parentCanvas.getScale();
 		PointF pivot = parentCanvas.getScalePivotPt();
 		// The scale is read on every render, with nothing cached.
 		float curPCanvasScaleRatio = (float)parentCanvas.getScale();

@@ -60,8 +60,8 @@ public class LineObject extends PathBaseObject {
         	updatePath();
         }
 		
-		float reviseX = frame.left;
-		float reviseY = frame.top;
+		float reviseX = frame.left * (float) curPCanvasScaleRatio;
+		float reviseY = frame.top * (float) curPCanvasScaleRatio;
 		PointF pivot = parentCanvas.getScalePivotPt();
 		if (pivot != null) {
 			reviseX = pivot.x + (frame.left - pivot.x)

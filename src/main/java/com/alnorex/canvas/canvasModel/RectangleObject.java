@@ -60,11 +60,11 @@ public class RectangleObject  extends ShapeObject {
 
         if (parentCanvas.getScale() != curPCanvasScaleRatio) updatePath();
 
-        float reviseX = frame.left, reviseY = frame.top;
+        float reviseX = frame.left * (float) curPCanvasScaleRatio, reviseY = frame.top * (float) curPCanvasScaleRatio;
         PointF pivot = parentCanvas.getScalePivotPt();
         if (pivot != null) {
             // The frame's corner is scaled about the pivot. For example, pivot.x 100, left 150 and
-            // scale 2 give 200. With no pivot the corner is used unscaled.
+            // scale 2 give 200. With no pivot it is scaled about the origin.
             reviseX = pivot.x + (frame.left - pivot.x) * (float) curPCanvasScaleRatio;
             reviseY = pivot.y + (frame.top - pivot.y) * (float) curPCanvasScaleRatio;
         }

@@ -70,7 +70,7 @@ public class TextObject extends CanvasObject {
         paint.setStrokeCap(Cap.ROUND);
         paint.setTypeface(fontType);
 
-        float reviseX = frame.left, reviseY = frame.top;
+        float reviseX = frame.left * (float) parentCanvas.getScale(), reviseY = frame.top * (float) parentCanvas.getScale();
         PointF pivot = parentCanvas.getScalePivotPt();
         float temp = (float) parentCanvas.getScale();
 
@@ -152,8 +152,9 @@ public class TextObject extends CanvasObject {
 
         //shrink process
         else if(textRectSize.width > targetWidth || textRectSize.height > targetHeight) {
-            // Shrink by 1 until both sides fit or the size reaches 0. Text that exactly meets the
-            // target on one side and fits on the other skips both loops and keeps fontSize.
+            // Shrink by 1 until both sides fit, keeping that first fitting size, or until the size
+            // reaches 0, which gives 1. Text that exactly meets the target on one side and fits
+            // on the other skips both loops and keeps fontSize.
             while(textRectSize.width > targetWidth || textRectSize.height > targetHeight) {
                 tempSize -= 1;
                 textRectSize = calculateTextRectSize(tempSize);
@@ -161,7 +162,7 @@ public class TextObject extends CanvasObject {
                     break;
                 }
             }
-            tempSize += 1;
+            tempSize = Math.max(tempSize, 1);
         }
 
         return tempSize;

@@ -74,7 +74,7 @@ public class TriangleObject extends ShapeObject {
 
         if (parentCanvas.getScale() != curPCanvasScaleRatio) updatePath();
 
-        float reviseX = frame.left, reviseY = frame.top;
+        float reviseX = frame.left * (float) curPCanvasScaleRatio, reviseY = frame.top * (float) curPCanvasScaleRatio;
         PointF pivot = parentCanvas.getScalePivotPt();
         if (pivot != null) {
             reviseX = pivot.x + (frame.left - pivot.x) * (float) curPCanvasScaleRatio;

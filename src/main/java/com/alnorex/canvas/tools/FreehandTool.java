@@ -161,7 +161,7 @@ public class FreehandTool extends PathBaseTool {
 		PointF vectorB = new PointF( newDrawPoint.x - midPoint.x, newDrawPoint.y - midPoint.y );
 		double dot = vectorA.x * vectorB.x + vectorA.y * vectorB.y;
 		double aDis = Math.abs(Math.sqrt(calcSquaredDistance(midPoint, lastDrawPoint)));
-		double bDis = Math.abs(Math.sqrt(calcSquaredDistance(midPoint, lastRealPoint)));
+		double bDis = Math.abs(Math.sqrt(calcSquaredDistance(newDrawPoint, midPoint)));
 		// A zero length makes this NaN or infinite, which never passes the angle test.
 		double angle = (double)dot / (aDis*bDis);
         // The extra midPoint is added only for long segments or sharp turns. In the example the

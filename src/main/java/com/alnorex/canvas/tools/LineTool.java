@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.alnorex.canvas.CanvasController;
@@ -73,11 +72,8 @@ public class LineTool extends PathBaseTool {
 				path.moveTo(startPoint.x, startPoint.y);
 				path.lineTo(endPoint.x, endPoint.y);
 				path.computeBounds(temp, true);
-				Rect canvasRect = parentController.getCurrentCanvasModel().getCanvasRect();
 				float canvasScale = (float)parentController.getCurrentCanvasModel().getScale();
-				// End points are taken relative to the bounds' top-left, shifted by the canvas
-				// rectangle's origin, then divided by the scale.
-				temp.offset(canvasRect.left, canvasRect.top);
+				// End points are taken relative to the bounds' top-left, then divided by the scale.
 				// This writes into the PointF objects handed to the touch methods, leaving them in
 				// model units.
 				startPoint.x = (startPoint.x-temp.left)/canvasScale;

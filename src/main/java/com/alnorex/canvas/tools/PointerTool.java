@@ -169,9 +169,7 @@ public class PointerTool extends AnnotationTool{
 	 *  Private Methods
 	 * */
 	private void askViewToUpdate(){
-		RectF temp = new RectF( 0, 0, 10, 10 );
-		temp.offsetTo(currentPoint.x-5, currentPoint.y-5);
-	
-		parentController.annotationToolActionInvalidateViewWithRect(temp);
+		// The whole view, since the fading trail and the icon reach past the current point.
+		parentController.annotationToolActionInvalidateView();
 	}
 }

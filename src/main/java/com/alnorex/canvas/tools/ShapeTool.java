@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.alnorex.canvas.CanvasController;
@@ -110,9 +109,6 @@ public class ShapeTool extends PathBaseTool {
 			try {
 				RectF objRect = CanvasUtilities.getRectFFromTwoPoint(startPoint,
 						endPoint);
-				Rect canvasRect = parentController.getCurrentCanvasModel()
-						.getCanvasRect();
-				objRect.offset(canvasRect.left, canvasRect.top);
 
 				switch (currentShape) {
 				case CIRCLE:

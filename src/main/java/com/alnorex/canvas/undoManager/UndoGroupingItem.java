@@ -18,13 +18,13 @@ public class UndoGroupingItem extends UndoItem
     //upsert item to group
     public void addItemToGroups(UndoItem item)
     {
-    	// Items merge only with an existing self-updating item for the same object reference (==,
-    	// not equals). Anything else is added as a new entry.
+    	// Items merge only with an existing self-updating item of the same class for the same object
+    	// reference (==, not equals). Anything else is added as a new entry.
     	for(UndoItem temp : groups) {
     		if (temp instanceof UndoSelfUpdateObject)
             {
                 UndoSelfUpdateObject updateItem = (UndoSelfUpdateObject) temp;
-                if(item.getTargetObject() == temp.getTargetObject())
+                if(item.getClass() == temp.getClass() && item.getTargetObject() == temp.getTargetObject())
                 {
                     updateItem.updateSelf((UndoSelfUpdateObject)item);  //modify itself
                     return;
@@ -37,10 +37,10 @@ public class UndoGroupingItem extends UndoItem
     @Override
     public void undo()
     {
-        // Children are undone in the order they were added to the group.
-        for (UndoItem item : groups)
+        // Children are undone newest first, the reverse of the order they were added in.
+        for (int i = groups.size() - 1; i >= 0; i--)
         {
-          item.undo();   //group action by undo
+          groups.get(i).undo();   //group action by undo
         }
     }
 

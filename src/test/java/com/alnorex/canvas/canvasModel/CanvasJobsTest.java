@@ -91,6 +91,13 @@ public class CanvasJobsTest {
         assertEquals(-1, controller.setCurrentCanvasTo("page2"));
         controller.releaseAllCanvasModel();
         assertNull(controller.getCurrentCanvasModel());
+
+        // Released by tag while no model is current.
+        controller.allocateCanvasModel(new Rect(0, 0, 800, 600), "main");
+        controller.allocateCanvasModel(new Rect(0, 0, 800, 600), "page2");
+        controller.releaseCanvasModelWithTag("page2");
+        controller.releaseCanvasModelWithTag("main");
+        assertEquals(-1, controller.setCurrentCanvasTo("main"));
     }
 
     @Test
@@ -125,6 +132,32 @@ public class CanvasJobsTest {
         drag(50, 50, 250, 150);
         assertTrue(objects().get(0) instanceof LineObject);
         assertEquals(new RectF(50, 50, 250, 150), objects().get(0).frame());
+    }
+
+    @Test
+    public void linesAndShapesLandWhereDrawnOnACanvasAwayFromTheOrigin() {
+        controller.allocateCanvasModel(new Rect(100, 50, 900, 650), "offset");
+        controller.switchToTool(Tool.LINE);
+        drag(150, 150, 350, 250);
+        controller.switchToTool(Tool.SHAPE);
+        controller.setShape(ShapeTool.Shape.RECTANGLE);
+        drag(400, 400, 500, 500);
+        assertEquals(new RectF(150, 150, 350, 250), objects().get(0).frame());
+        assertEquals(new RectF(400, 400, 500, 500), objects().get(1).frame());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void zoomedShapeIsDrawnInsideItsOutline() {
+        controller.switchToTool(Tool.SHAPE);
+        controller.setShape(ShapeTool.Shape.RECTANGLE);
+        controller.fillShape(true);
+        controller.setShapeFilledColor(Color.GREEN);
+        drag(100, 100, 200, 200);
+        controller.getCurrentCanvasModel().setScale(2, null);
+        Bitmap screen = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        controller.getCurrentCanvasModel().render(new Canvas(screen));
+        assertEquals(Color.GREEN, screen.getPixel(350, 350));
     }
 
     @Test
@@ -252,6 +285,21 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void undoingAGroupTakesItsStepsBackNewestFirst() {
+        controller.switchToTool(Tool.FREEHAND);
+        drag(100, 100, 300, 200);
+        CanvasObject stroke = objects().get(0);
+        CanvasModel model = controller.getCurrentCanvasModel();
+        model.startUndoGroup();
+        model.moveCanvasObject(stroke, new PointF(400, 300), true);
+        model.removeCanvasObject(stroke, true);
+        model.endUndoGroup();
+        controller.undo();
+        assertEquals(1, objects().size());
+        assertEquals(100f, stroke.frame().left, 0f);
+    }
+
+    @Test
     public void clearCurrentAndAllModels() {
         controller.switchToTool(Tool.FREEHAND);
         drag(100, 100, 300, 200);
@@ -291,6 +339,22 @@ public class CanvasJobsTest {
             assertEquals(0xFF8040C0, export.getPixel((int) (200 * ratio), (int) (200 * ratio)));
             assertEquals(Color.WHITE, export.getPixel((int) (50 * ratio), (int) (50 * ratio)));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void exportDrawsADotWhereItsStrokeIs() {
+        List<PointF> dot = new ArrayList<PointF>();
+        dot.add(new PointF(40, 40));
+        dot.add(new PointF(0, 0));
+        dot.add(new PointF(20, 20));
+        controller.getCurrentCanvasModel().addCanvasObject(
+                new FreehandObject(dot, new RectF(100, 100, 140, 140), Color.BLACK, 10f), true);
+        Bitmap export = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        export.eraseColor(Color.WHITE);
+        controller.drawCanvasToBitmap(new Canvas(export), 0.5f, 0.5f, 0f, 0f);
+        assertEquals(Color.BLACK, export.getPixel(70, 70));
+        assertEquals(Color.WHITE, export.getPixel(90, 90));
     }
 
     @Test
