@@ -84,5 +84,11 @@ public class AVerAccount
 		return this.ACCOUNTNAME.equals(that.getACCOUNTNAME());
 
 	}
+
+	@Override
+	public int hashCode() {
+		// Equal accounts share the account name, so they share its hash.
+		return ACCOUNTNAME.hashCode();
+	}
 	
 }

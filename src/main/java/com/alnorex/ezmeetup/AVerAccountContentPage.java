@@ -150,7 +150,7 @@ public class AVerAccountContentPage extends Activity {
 		RegisterServer.setText(cur.getString(cur.getColumnIndexOrThrow("RegisterServer")));
 		ProxyServer.setText(cur.getString(cur.getColumnIndexOrThrow("ProxyServer")));
 		ServerID.setText(cur.getString(cur.getColumnIndexOrThrow("ServerID")));
-
+		cur.close();
 	}
     
     /**
@@ -588,8 +588,9 @@ public class AVerAccountContentPage extends Activity {
 		Pattern IpPattern = Pattern.compile("^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$");
 		// Lowercase only. Labels use letters, digits and inner hyphens, and at least one dotted
 		// suffix of 2-7 characters is required. "sip.example.com" passes, while "Example.com" and
-		// "localhost" fail.
-		Pattern HostPattern = Pattern.compile("^([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?\\.){0,}([a-z0-9]+([\\-a-z0-9]*[a-z0-9]+)?){1,63}(\\.[a-z0-9]{2,7})+$");
+		// "localhost" fail. Each label is matched in one way only, so a long name that fails
+		// fails at once.
+		Pattern HostPattern = Pattern.compile("^([a-z0-9]([\\-a-z0-9]*[a-z0-9])?\\.){0,}([a-z0-9]([\\-a-z0-9]*[a-z0-9])?)(\\.[a-z0-9]{2,7})+$");
 		Matcher matcherIp = IpPattern.matcher(input);
 		Matcher matcherHost = HostPattern.matcher(input);
 

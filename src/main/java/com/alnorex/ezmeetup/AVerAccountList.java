@@ -344,6 +344,8 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 			runmyDialog();
 			// Cleared so that the success prompt stays hidden until a server id is set again.
 			setServerID("");
+			// Cleared so that this sign-in, even one replacing another, shows its own success.
+			bLoginSuccessed=false;
 
 			Cursor cursor = (Cursor) mainList.getItemAtPosition(itemCheckedNum);
 			editor.putBoolean("aver_auto_signin", true);
@@ -628,7 +630,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 										   cr.update(logUri, values, null, null);
 										   
 					    	   	    }
-					    	   	    cursor.close();
+									// cursor is the list's own, so only cursor2 is closed here.
 									cursor2.close();
 								}
 							})

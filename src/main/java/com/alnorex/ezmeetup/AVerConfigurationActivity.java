@@ -163,6 +163,7 @@ public class AVerConfigurationActivity extends Activity{
 		    	lEditor.commit();
 		    	
 		    	tvSipPort.setText(result);
+		    	port = result;
 		    	
 	        }
 	    });

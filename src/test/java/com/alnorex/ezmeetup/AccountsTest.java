@@ -114,6 +114,10 @@ public class AccountsTest {
         AVerAccountContentPage page = addPage();
         assertEquals("", ((TextView) page.findViewById(R.id.ProxyServerEditText)).getText().toString());
         assertEquals("5060", ((TextView) page.findViewById(R.id.PortEditText)).getText().toString());
+        long start = System.currentTimeMillis();
+        type(page, R.id.ProxyServerLayout, "meetingroomserverlocal");
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals("", ((TextView) page.findViewById(R.id.ProxyServerEditText)).getText().toString());
         save(page);
         assertFalse(page.isFinishing());
         assertEquals(page.getString(R.string.aver_complete_setting), shadowOf(latest()).getMessage().toString());
@@ -225,6 +229,26 @@ public class AccountsTest {
     }
 
     @Test
+    public void checkingAnotherAccountSignsItInAndTellsTheKeypad() throws Exception {
+        peer = new SipPeer("secret");
+        insert("Office", "secret", peer.address());
+        insert("Home", "secret", peer.address());
+        ListView list = accountTab();
+        ((Switch) list.getChildAt(0).findViewById(R.id.SignIn)).setChecked(true);
+        AmsipServiceTest.waitFor(() -> shown() != null);
+        int dialogs = ShadowAlertDialog.getShownDialogs().size();
+        Thread.sleep(1000); // a second sign-in within a second is ignored
+        ((Switch) list.getChildAt(1).findViewById(R.id.SignIn)).setChecked(true);
+        AmsipServiceTest.waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == dialogs + 2);
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.aver_login_success), shown());
+        PageActivity page = PageActivity.getPageActivity();
+        page.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", ((TextView) page.findViewById(R.id.TextView_SipAccount)).getText().toString());
+    }
+
+    @Test
     public void deletingAnotherAccountKeepsTheSignIn() throws Exception {
         peer = new SipPeer("secret");
         insert("Office", "secret", peer.address());
@@ -237,6 +261,7 @@ public class AccountsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(latest()).getView().findViewById(R.id.Detele_Button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(((Cursor) list.getItemAtPosition(0)).isClosed());
         AmsipServiceTest.waitFor(() -> list.getCount() == 1);
         list.layout(0, 0, 480, 800);
         shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
