@@ -67,7 +67,9 @@ public class AsyncBfcpPoster extends AsyncPoster
 			System.arraycopy(tBgraBuffer.array(), 0, bgraData, 0, dataLength);
 		}
 		((Buffer) tBgraBuffer).clear();
-		tBitmap.recycle();
+		// An image already within the maximum comes back unscaled as the caller's own bitmap.
+		if (tBitmap != aPostImage)
+			tBitmap.recycle();
 	}
 
 	@Override

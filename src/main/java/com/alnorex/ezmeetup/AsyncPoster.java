@@ -12,8 +12,8 @@ public abstract class AsyncPoster extends Thread
 	public static final int		MAXIMUM_STREAM_SIZE	= 1000000;
 
 	protected byte [] bgraData;
-	private boolean isRunning = false;
-	private boolean isWait = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isWait = false;
 	protected int imageWidth = 0;
 	protected int imageHeight = 0;
 	protected int dataLength = 0;

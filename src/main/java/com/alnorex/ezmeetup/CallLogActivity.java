@@ -78,9 +78,9 @@ public class CallLogActivity  extends Fragment
                    // same day number in another month is not matched.
                    if (cal_start.get(Calendar.DATE) == cal_now.get(Calendar.DATE) && (now-start_date)<24*3600*1000)
                    {
-                	   // Calendar.HOUR is on a 12-hour clock and minutes are not zero-padded, so
-                	   // 14:05 shows as "2:5".
-                	   description += "today at "+cal_start.get(Calendar.HOUR)+":"+cal_start.get(Calendar.MINUTE)+" ";
+                	   // Calendar.HOUR_OF_DAY is on a 24-hour clock and minutes are not zero-padded,
+                	   // so 14:05 shows as "14:5".
+                	   description += "today at "+cal_start.get(Calendar.HOUR_OF_DAY)+":"+cal_start.get(Calendar.MINUTE)+" ";
 
                    }
                    else
@@ -135,6 +135,7 @@ public class CallLogActivity  extends Fragment
                     
 		           lCL.moveToNext();
 		       }
+               lCL.close();
         }
                
         mCallLog_listview.setClickable(true);        

@@ -1297,7 +1297,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
       	
       	// The UI thread runs at the lowest priority while this screen is shown. The previous value
       	// is restored in onPause.
-      	oldpriority = Process.getThreadPriority((int)Thread.currentThread().getId());
+      	oldpriority = Process.getThreadPriority(Process.myTid());
 		Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 
 		if(viewCamera != null)
@@ -2603,7 +2603,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 					if(rotate_selfview != 270) {
 						rotate_selfview = 270;
 						deviceOrientation = 3;
-						viewCamera.setRotateValue(270);
+						viewCamera.setRotateValue(90);
 						orientationChanged = true;
 						Log.e("Orientation", "ROTATION_270");
 					}

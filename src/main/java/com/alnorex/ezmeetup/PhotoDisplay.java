@@ -62,10 +62,11 @@ public class PhotoDisplay extends ImageView
 
     @Override
     public void setImageBitmap(Bitmap bm) {
-        // A null bitmap only zeroes the stored size, so later resets return early.
+        // A null bitmap clears the view and zeroes the stored size, so later resets return early.
         if (bm==null) {
             imageWidth = 0;
             imageHeight = 0;
+            super.setImageBitmap(null);
         } else {
             imageWidth = bm.getWidth();
             imageHeight = bm.getHeight();

@@ -126,6 +126,9 @@ public class SplashActivity extends Activity implements IAmsipServiceListener {
 	
 	private void exitSplash() {
 		Log.i("SplashActivity", "lifecycle // exitSplash");
+		// Both exits finish first, so a later tap or registration answer leaves at once.
+		if (isFinishing())
+			return;
 		//Stop the service if AmsipTask reports a failure,
 		//otherwise show PageActivity
 		AmsipTask amsipTask = AmsipTask.getAmsipTask();
