@@ -42,11 +42,11 @@ public class ImageObject extends CanvasObject {
 		canvas.rotate(rotateAngle);
 		canvas.translate(-frame().centerX(), -frame().centerY());
 		
-		float reviseX = frame.left * (float)parentCanvas.getScale();
-		float reviseY = frame.top * (float)parentCanvas.getScale();
-		PointF pivot = parentCanvas.getScalePivotPt();
 		// The scale is read on every render, with nothing cached.
 		float curPCanvasScaleRatio = (float)parentCanvas.getScale();
+		float reviseX = frame.left * curPCanvasScaleRatio;
+		float reviseY = frame.top * curPCanvasScaleRatio;
+		PointF pivot = parentCanvas.getScalePivotPt();
 		
 		if (pivot != null) {
 			reviseX = pivot.x + (frame.left - pivot.x)

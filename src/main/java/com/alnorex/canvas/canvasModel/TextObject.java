@@ -70,9 +70,9 @@ public class TextObject extends CanvasObject {
         paint.setStrokeCap(Cap.ROUND);
         paint.setTypeface(fontType);
 
-        float reviseX = frame.left * (float) parentCanvas.getScale(), reviseY = frame.top * (float) parentCanvas.getScale();
-        PointF pivot = parentCanvas.getScalePivotPt();
         float temp = (float) parentCanvas.getScale();
+        float reviseX = frame.left * temp, reviseY = frame.top * temp;
+        PointF pivot = parentCanvas.getScalePivotPt();
 
         if (pivot != null) {
             reviseX = pivot.x + (frame.left - pivot.x) * temp;
