@@ -121,9 +121,9 @@ public class CanvasController implements CanvasModelListener {
 	public void canvasViewSizeChanged(CanvasView canvasView) {
 		if (curCanvasView == canvasView && curCanvasModel != null) {
 
-			float originW = (float)canvasView.getWidth();
-			float originH = (float)canvasView.getHeight();
-			PointF curZoomCenterPointF = new PointF((float)(originW/2), (float)(originH/2));
+			float originW = canvasView.getWidth();
+			float originH = canvasView.getHeight();
+			PointF curZoomCenterPointF = new PointF(originW/2, originH/2);
 			double scale = curCanvasModel.getScale();
 			curCanvasModel.setScale(scale, curZoomCenterPointF);
 		}
@@ -548,8 +548,8 @@ public class CanvasController implements CanvasModelListener {
 	private RectF viewPortTransfrom(RectF canvasRect){
 		RectF temp = new RectF(canvasRect);
 		float canvasScale = (float)curCanvasModel.getScale();
-		float viewWidth = (float)curCanvasView.getWidth();
-		float viewHeight = (float)curCanvasView.getHeight();
+		float viewWidth = curCanvasView.getWidth();
+		float viewHeight = curCanvasView.getHeight();
 		float transX = (viewWidth - (viewWidth * canvasScale))/2;
 		float transY = (viewHeight - (viewHeight * canvasScale))/2;
 		temp.set(temp.left * canvasScale + transX, temp.top * canvasScale + transY,

@@ -209,7 +209,6 @@ public class CanvasView extends View implements GestureDetector.OnGestureListene
                     rotateCurVal =  rotateDetected(pt1,pt2) - rotateInitVal;
                     curController.onRotate(rotateCurVal);
                 }
-                if (scaleStart);
             }
         }else {
             // The detector is not fed while scaling, so lifting to one finger does not start a

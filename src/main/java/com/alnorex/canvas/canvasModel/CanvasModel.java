@@ -114,7 +114,7 @@ public class CanvasModel {
 			// (e.g. 0x80FF0000 = -2130771968). They are merged with following same-colored strokes
 			// into one path so overlaps do not stack translucency. Opaque colors and colors with
 			// alpha below 0x80 draw one by one.
-			if(((int)0xff << 24) <= handObj.pathColor)
+			if((0xff << 24) <= handObj.pathColor)
 			{
 				handObj.render(canvas);
 				continue;

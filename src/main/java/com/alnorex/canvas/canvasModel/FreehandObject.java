@@ -147,15 +147,9 @@ public class FreehandObject extends PathBaseObject {
 		
 		
 		if(onePoint != null) {
-			
-			boolean is = reviseRect.contains(onePoint.x, onePoint.y);
-			
-			return is;
+			return reviseRect.contains(onePoint.x, onePoint.y);
 		} else {
-			
-			boolean is = CanvasUtilities.isIntersect(pathPts, reviseRect);
-			
-			return is;
+			return CanvasUtilities.isIntersect(pathPts, reviseRect);
 		}
 		
 	}
@@ -168,15 +162,9 @@ public class FreehandObject extends PathBaseObject {
 		// This is a 10-unit square centred on the shifted point.
 		RectF reviseRect = new RectF((pt.x - hitRangeSize/2),(pt.y - hitRangeSize/2),(pt.x + hitRangeSize/2),(pt.y + hitRangeSize/2));
 		if (onePoint != null) {
-
-			boolean is = reviseRect.contains(onePoint.x, onePoint.y);
-
-			return is;
+			return reviseRect.contains(onePoint.x, onePoint.y);
 		} else {
-
-			boolean is = CanvasUtilities.isIntersect(pathPts, reviseRect);
-
-			return is;
+			return CanvasUtilities.isIntersect(pathPts, reviseRect);
 		}
 		
 	}
@@ -184,15 +172,9 @@ public class FreehandObject extends PathBaseObject {
 	public boolean intersectedTest(RectF rect){
 		RectF reviseRect = new RectF(rect.left - this.frame().left, rect.top - this.frame().top, rect.right - this.frame().left, rect.bottom - this.frame().top);
 		if(onePoint != null) {
-			
-			boolean is = reviseRect.contains(onePoint.x, onePoint.y);
-			
-			return is;
+			return reviseRect.contains(onePoint.x, onePoint.y);
 		} else {
-			
-			boolean is = CanvasUtilities.isIntersect(pathPts, reviseRect);
-			
-			return is;
+			return CanvasUtilities.isIntersect(pathPts, reviseRect);
 		}
 	}
 	

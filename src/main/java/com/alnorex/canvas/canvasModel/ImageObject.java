@@ -57,9 +57,7 @@ public class ImageObject extends CanvasObject {
 		
 		canvas.translate(reviseX, reviseY);
 		
-		float scale = curPCanvasScaleRatio;
-		
-		RectF tempR = new RectF(0, 0, frame.width() * scale, frame.height() * scale);
+		RectF tempR = new RectF(0, 0, frame.width() * curPCanvasScaleRatio, frame.height() * curPCanvasScaleRatio);
 		RectF drawingArea = CanvasUtilities.adjustRectF(-2, tempR);
 		
 		canvas.drawBitmap(bitmap, null, CanvasUtilities.getRectFromRectF(drawingArea), paint);
@@ -117,8 +115,7 @@ public class ImageObject extends CanvasObject {
 		x = vector.x * Math.cos(rad) - vector.y * Math.sin(rad);
 		y = vector.y * Math.cos(rad) + vector.x * Math.sin(rad);
 
-		Vector2D res = new Vector2D((float) x, (float) y);
-		return res;
+		return new Vector2D((float) x, (float) y);
 	}
 	
 	/**

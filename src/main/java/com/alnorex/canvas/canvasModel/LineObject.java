@@ -97,8 +97,7 @@ public class LineObject extends PathBaseObject {
         reviseX =(reviseX -  transformX)* scaleX;
         reviseY = (reviseY - transformY) * scaleY;
         canvas.translate(reviseX, reviseY);
-        Path tempPath;
-        tempPath = new Path();
+        Path tempPath = new Path();
         tempPath.moveTo(startPoint.x * scaleX, startPoint.y * scaleY);
 		tempPath.lineTo(endPoint.x * scaleX, endPoint.y * scaleY);
         canvas.drawPath(tempPath, paint);
@@ -118,7 +117,6 @@ public class LineObject extends PathBaseObject {
 		
 		RectF reviseRect = new RectF(eraserRect.left - this.frame().left, eraserRect.top - this.frame().top, eraserRect.right - this.frame().left, eraserRect.bottom - this.frame().top);
 		
-		boolean is = CanvasUtilities.isIntersect(pts, reviseRect);
-		return is;
+		return CanvasUtilities.isIntersect(pts, reviseRect);
 	}
 }

@@ -104,8 +104,7 @@ public class OvalObject extends ShapeObject {
         reviseX =(reviseX -  transformX)* scaleX;
         reviseY = (reviseY - transformY) * scaleY;
         canvas.translate(reviseX, reviseY);
-        Path tempPath;
-        tempPath = new Path();
+        Path tempPath = new Path();
         RectF temp = new RectF(0, 0, objRect.width() * scaleX, objRect.height() * scaleY);
 		tempPath.addOval(temp, Path.Direction.CCW);
         canvas.drawPath(tempPath, paint);
@@ -151,9 +150,7 @@ public class OvalObject extends ShapeObject {
 		double x = pt.x - ovalCenter.x;
 		double y = pt.y - ovalCenter.y;
 		
-		double ret = x * x / (halfWidth * halfWidth) + y * y / (halfHeight * halfHeight);
-		
-		return ret;
+		return x * x / (halfWidth * halfWidth) + y * y / (halfHeight * halfHeight);
 	}
 	
 	public boolean intersectedTest(RectF rect){

@@ -51,8 +51,8 @@ public abstract class AnnotationTool {
 		// Works on a copy, so the caller's rectangle is left unchanged.
 		RectF temp = new RectF(rect);
 		float canvasScale = (float)parentController.getCurrentCanvasModel().getScale();
-		float viewW = (float)parentController.getCurrentCanvasView().getWidth();
-		float viewH = (float)parentController.getCurrentCanvasView().getHeight();
+		float viewW = parentController.getCurrentCanvasView().getWidth();
+		float viewH = parentController.getCurrentCanvasView().getHeight();
 		// The model is scaled about the view centre, so this is the shift of its origin. Example:
 		// a width of 1000 at scale 2 gives offsetX -500, so view x 0 maps to (0+500)/2 = 250.
 		float offsetX = ( viewW - (viewW * canvasScale) ) / 2;
@@ -69,15 +69,11 @@ public abstract class AnnotationTool {
 	 * NaN coordinates here and above.
 	 */
 	protected PointF transformPointToCanvasModel( PointF pt ){
-		PointF temp;
 		float canvasScale = (float)parentController.getCurrentCanvasModel().getScale();
-		float viewW = (float)parentController.getCurrentCanvasView().getWidth();
-		float viewH = (float)parentController.getCurrentCanvasView().getHeight();
+		float viewW = parentController.getCurrentCanvasView().getWidth();
+		float viewH = parentController.getCurrentCanvasView().getHeight();
 		float offsetX = ( viewW - (viewW * canvasScale) ) / 2;
 		float offsetY = ( viewH - (viewH * canvasScale) ) / 2;
-		float tempX = (pt.x - offsetX)/canvasScale;
-		float tempY = (pt.y - offsetY)/canvasScale;
-		temp = new PointF(tempX, tempY);
-		return temp; 
+		return new PointF((pt.x - offsetX)/canvasScale, (pt.y - offsetY)/canvasScale);
 	}	
 }

@@ -158,11 +158,10 @@ public class SelectionTool extends AnnotationTool {
 	}
 
 	public boolean hitOnSelectedObjects(PointF pt) {
-		PointF newloc = pt;
 		boolean hit = false;
 
 		for (CanvasObject temp : selectedObjs) {
-			if (temp.boundingRect().contains(newloc.x, newloc.y))
+			if (temp.boundingRect().contains(pt.x, pt.y))
 				hit = true;
 		}
 		return hit;

@@ -154,7 +154,6 @@ public class ShapeTool extends PathBaseTool {
 					temp = new TriangleObject(
 							transformObjectRectToCanvasModel(objRect),
 							pathColor, pathWidth, filled, pt1, pt2, pt3);
-					;
 					break;
 				case RECTANGLE:
 					temp = new RectangleObject(
@@ -195,14 +194,12 @@ public class ShapeTool extends PathBaseTool {
 		if (currentShape == Shape.CIRCLE) {
 			float width = endPoint.x - startPoint.x;
 			float height = endPoint.y - startPoint.y;
-			float r;
-
-			r = (Math.abs(width) < Math.abs(height)) ? Math.abs(width)
+			float r = (Math.abs(width) < Math.abs(height)) ? Math.abs(width)
 					: Math.abs(height);
-			endPoint.x = (width < 0) ? (startPoint.x - (float) r)
-					: (startPoint.x + (float) r);
-			endPoint.y = (height < 0) ? (startPoint.y - (float) r)
-					: (startPoint.y + (float) r);
+			endPoint.x = (width < 0) ? (startPoint.x - r)
+					: (startPoint.x + r);
+			endPoint.y = (height < 0) ? (startPoint.y - r)
+					: (startPoint.y + r);
 		}
 
 		askViewToUpdate();
