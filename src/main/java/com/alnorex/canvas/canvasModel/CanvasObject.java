@@ -189,14 +189,14 @@ public abstract class CanvasObject {
 	/**
 	 * Offsets are relative, unlike moveTo's absolute position.
 	 */
-	public void move(float newX, float newY)
+	public void move(float dX, float dY)
 	{
 		if(parentCanvas == null)
 			return;
 		
 		RectF oldR = boundingRect();
 		
-		objRect.offset(newX, newY);
+		objRect.offset(dX, dY);
 		this.frame = this.getRectWithScale(objRect, this.scale);
 		updateBoundingPath();
 		

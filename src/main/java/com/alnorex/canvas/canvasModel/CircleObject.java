@@ -206,7 +206,7 @@ public class CircleObject extends ShapeObject {
 	 */
 	private boolean pathIntersectWithEllipse(PointF pt1, PointF pt2, PointF cirleC,  double a, double b)
 	{
-		boolean slopOne = false;
+		boolean horizontal = false;
 		
 		pt1 = new PointF(pt1.x, pt1.y);
 		pt2 = new PointF(pt2.x, pt2.y);
@@ -216,9 +216,9 @@ public class CircleObject extends ShapeObject {
 		pt2.offset(-cirleC.x, -cirleC.y);
 		
 		if(pt1.y - pt2.y == 0)
-			slopOne = true;
+			horizontal = true;
 		
-		if(!slopOne)
+		if(!horizontal)
 		{
 			double d1 = (a*a-pt1.x*pt1.x);
 			// A negative value means the line lies beyond the ellipse and cannot cross it.

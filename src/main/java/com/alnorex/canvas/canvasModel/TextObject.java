@@ -21,7 +21,7 @@ import com.alnorex.canvas.CanvasUtilities;
  */
 public class TextObject extends CanvasObject {
     protected String    text = new String();
-    protected float	fontSize = (float) 12;
+    protected float	fontSize = 12f;
     protected int	textColor = Color.BLACK;
     protected Typeface  fontType = Typeface.SANS_SERIF;
     protected TextView  textView = null;
@@ -70,23 +70,23 @@ public class TextObject extends CanvasObject {
         paint.setStrokeCap(Cap.ROUND);
         paint.setTypeface(fontType);
 
-        float temp = (float) parentCanvas.getScale();
-        float reviseX = frame.left * temp, reviseY = frame.top * temp;
+        float scaleValue = (float) parentCanvas.getScale();
+        float reviseX = frame.left * scaleValue, reviseY = frame.top * scaleValue;
         PointF pivot = parentCanvas.getScalePivotPt();
 
         if (pivot != null) {
-            reviseX = pivot.x + (frame.left - pivot.x) * temp;
-            reviseY = pivot.y + (frame.top - pivot.y) * temp;
+            reviseX = pivot.x + (frame.left - pivot.x) * scaleValue;
+            reviseY = pivot.y + (frame.top - pivot.y) * scaleValue;
         }
 
         canvas.translate(reviseX, reviseY);
 
         // At a scale of exactly 1 the stored fontSize is used. Any other scale fits the font to
         // the scaled frame instead.
-        if (temp == 1.0)
+        if (scaleValue == 1.0)
             paint.setTextSize(fontSize);
         else
-            paint.setTextSize(calculateFitnessFontSize(frame.width() * temp, frame.height() * temp));
+            paint.setTextSize(calculateFitnessFontSize(frame.width() * scaleValue, frame.height() * scaleValue));
 
         // The first baseline sits two thirds of a line height down, and each later one a full line
         // lower. A line height of 36 at scale 1 gives baselines 24, 60 and 96.
@@ -97,9 +97,9 @@ public class TextObject extends CanvasObject {
             Rect holderR = new Rect();
             paint.getTextBounds(split[i], 0, split[i].length(), holderR);
             if (i == 0)
-                drawPosY += (realLineH * temp) * 2.0f / 3.0f;
+                drawPosY += (realLineH * scaleValue) * 2.0f / 3.0f;
             else
-                drawPosY += (realLineH * temp);
+                drawPosY += (realLineH * scaleValue);
 
             canvas.drawText(split[i], 0, drawPosY, paint);
         }

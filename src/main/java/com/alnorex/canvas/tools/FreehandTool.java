@@ -100,7 +100,7 @@ public class FreehandTool extends PathBaseTool {
 	public void touchDrag( PointF pt ) {
 		// Drags without a preceding touchDown are ignored.
 		if (true == eventStart){
-			staraSmooth(pt, false);
+			smoothTo(pt, false);
 			askViewToUpdate();
 		}
 	}
@@ -108,7 +108,7 @@ public class FreehandTool extends PathBaseTool {
 	@Override
 	public void touchRelease( PointF pt ) {
 		if (true == eventStart){
-			staraSmooth(pt, true);		
+			smoothTo(pt, true);		
 			// Commit before clearing the flags. The path still holds the stroke, so the invalidate
 			// below wipes its area.
 			annotationDone();
@@ -154,7 +154,7 @@ public class FreehandTool extends PathBaseTool {
 	 * point. Example: lastDraw (0,0), lastReal (10,0) and cur (20,0) give newDraw (15,0) and
 	 * midPoint (8.75,0).
 	 */
-	private void staraSmooth ( PointF curPoint, boolean last ){
+	private void smoothTo ( PointF curPoint, boolean last ){
 		PointF newDrawPoint = new PointF( (curPoint.x + lastRealPoint.x) / 2.0f, (curPoint.y + lastRealPoint.y) / 2.0f );
 		PointF midPoint = new PointF( (lastDrawPoint.x + lastRealPoint.x * 2.0f + newDrawPoint.x) / 4.0f, (lastDrawPoint.y + lastRealPoint.y * 2.0f + newDrawPoint.y) / 4.0f );
 		PointF vectorA = new PointF( midPoint.x - lastDrawPoint.x, midPoint.y - lastDrawPoint.y );
@@ -163,7 +163,7 @@ public class FreehandTool extends PathBaseTool {
 		double aDis = Math.abs(Math.sqrt(calcSquaredDistance(midPoint, lastDrawPoint)));
 		double bDis = Math.abs(Math.sqrt(calcSquaredDistance(newDrawPoint, midPoint)));
 		// A zero length makes this NaN or infinite, which never passes the angle test.
-		double angle = (double)dot / (aDis*bDis);
+		double angle = dot / (aDis*bDis);
         // The extra midPoint is added only for long segments or sharp turns. In the example the
         // squared distance 225 exceeds 25.
         if ( calcSquaredDistance( lastDrawPoint, newDrawPoint ) > _lenThreshold || Math.abs(angle) < _angleThreshold ){
