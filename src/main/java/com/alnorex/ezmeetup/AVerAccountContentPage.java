@@ -508,7 +508,7 @@ public class AVerAccountContentPage extends Activity {
 			}
 		});
 
-		AlertDialog dialog = (AlertDialog) editDialog.create();
+		AlertDialog dialog = editDialog.create();
 		// Opens the keyboard with the dialog; both buttons hide it again.
 		dialog.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

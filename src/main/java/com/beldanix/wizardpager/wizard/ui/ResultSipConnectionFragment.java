@@ -63,9 +63,8 @@ public class ResultSipConnectionFragment extends Fragment implements IAmsipServi
 
 		Bundle args = getArguments();
 		mKey = args.getString(ARG_KEY);
-		// onAttach runs before onCreate, so mCallbacks is already set here. The activity must
-		// return a ResultSipConnectionPage for this key, or the cast throws.
-		mPage = (ResultSipConnectionPage) mCallbacks.onGetPage(mKey);
+		// onAttach runs before onCreate, so mCallbacks is already set here.
+		mPage = mCallbacks.onGetPage(mKey);
 		
 		// Listens for connectivity changes while the fragment exists. It is unregistered in
 		// onDetach.
@@ -139,7 +138,7 @@ public class ResultSipConnectionFragment extends Fragment implements IAmsipServi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 	super.onViewCreated(view, savedInstanceState);
-	Log.i("ResultSipConnection", "lifecycle: onCreateView2");
+	Log.i("ResultSipConnection", "lifecycle: onViewCreated");
 	mInternetView.addTextChangedListener(new TextWatcher() {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
