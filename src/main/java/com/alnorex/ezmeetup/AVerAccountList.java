@@ -51,7 +51,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 	static Boolean bLoginSuccessed = false;
 	private ListView mainList;
 	private Button AddButton,MenuExitButton;
-	static AVerAccountList AVerAccountList_2 = null;
+	static AVerAccountList mAVerAccountList = null;
 	public static final String TAG = "AVerAccountList";
 	/**
 	 * A list position, not a row id. It is static, so it outlives this fragment instance and is
@@ -100,7 +100,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.aver_accountlist, container, false);
-        AVerAccountList_2 = this;
+        mAVerAccountList = this;
 
         editor = mConfiguration.edit();
         
@@ -603,7 +603,7 @@ public class AVerAccountList extends Fragment implements LoaderManager.LoaderCal
 									// does not stay registered with a row that no longer exists.
 									if (SiginAccountRowID.contentEquals(String.valueOf(rowId)) )
 									{
-										AVerAccountList_2.SignOut();
+										mAVerAccountList.SignOut();
 										itemCheckedNum = -1;										
 									}
 									// A row above the signed-in one goes, so its position moves up.

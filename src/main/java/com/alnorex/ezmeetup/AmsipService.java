@@ -127,7 +127,7 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 	}
 
 	private void showPortOccupied() {
-		AVerAccountList accounts = AVerAccountList.AVerAccountList_2;
+		AVerAccountList accounts = AVerAccountList.mAVerAccountList;
 		AVerCallLogList logs = AVerCallLogList.mAVerCallLogList;
 		if (accounts != null && accounts.isResumed()) {
 			accounts.ShowPortOccupiedAlertDialog();
@@ -193,7 +193,7 @@ public class AmsipService extends Service implements IAmsipService, AmsipTask.Ev
 		for (IAmsipServiceListener l : listeners) {
 			l.onRegistrationEvent(rid, remoteUri, code, reason);
 		}
-		AVerAccountList accounts = AVerAccountList.AVerAccountList_2;
+		AVerAccountList accounts = AVerAccountList.mAVerAccountList;
 		if (accounts != null) {
 			Message m = accounts.message.obtainMessage();
 			if (code >= 200 && code < 300) {

@@ -438,7 +438,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
     private SharedPreferences mSP;
     private SharedPreferences.Editor mEditor;
 
-	private Thread thread1;
+	private Thread notifyThread;
 	/**
 	 * Saved in onResume and restored in onPause.
 	 */
@@ -1415,14 +1415,14 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	 * Waits up to 1 s for the notifier thread, then drops the reference even if the thread is
 	 * still running.
 	 */
-	private void killThread1() {
-    	if(thread1!=null) {
+	private void killNotifyThread() {
+    	if(notifyThread!=null) {
     		try {
-    			thread1.join(1000);
+    			notifyThread.join(1000);
     		} catch(InterruptedException ie) {
     				ie.printStackTrace();
     		}
-    		thread1 = null;
+    		notifyThread = null;
     	}
 	}
 
@@ -1442,7 +1442,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 		super.onDestroy();
 		Log.i(TAG, "lifecycle // onDestroy");
 
-		killThread1();
+		killNotifyThread();
 
 		// The looper quits before the join so the media thread can leave Looper.loop.
 		mediaLooper.quit();
@@ -2468,9 +2468,9 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
                            AmsipService.getService().earlyRelease();
                            mChronometer_duration.stop();
                            AVerInCallActivity.duration_time=mChronometer_duration.getText().toString();
-                            killThread1();
-                            thread1 = new Thread(NotifyAverInCall);
-                            thread1.start();
+                            killNotifyThread();
+                            notifyThread = new Thread(NotifyAverInCall);
+                            notifyThread.start();
                        }
                    }
                 })
@@ -2484,20 +2484,20 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 
     /**
      * Polls once a second until AVerInCallActivity exists, then posts "call ended" to its handler.
-     * Runs on thread1.
+     * Runs on notifyThread.
      */
     private Runnable NotifyAverInCall = new Runnable() {
 
         @Override
         public void run() {
 
-	    Log.d(TAG, "thread1.getId()="+thread1.getId());
+	    Log.d(TAG, "notifyThread.getId()="+notifyThread.getId());
 
             Message message = new Message();
-            AVerInCallActivity m1=null;
+            AVerInCallActivity inCallActivity=null;
             message.obj = getText(R.string.call_ended);
-            while(m1==null){
-                m1 = AVerInCallActivity.getActivity();
+            while(inCallActivity==null){
+                inCallActivity = AVerInCallActivity.getActivity();
                 {
                     try {
                         Thread.sleep(1000);
@@ -2506,7 +2506,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
                     }
                 }
             }
-            m1.message.sendMessage(message);
+            inCallActivity.message.sendMessage(message);
         }
     };
 
@@ -2850,9 +2850,9 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	    
         		AVerInCallActivity.duration_time=mChronometer_duration.getText().toString();
 
-        		killThread1();
-	        	thread1 = new Thread(NotifyAverInCall);
-	        	thread1.start();
+        		killNotifyThread();
+	        	notifyThread = new Thread(NotifyAverInCall);
+	        	notifyThread.start();
         	}
         	
          }

@@ -41,7 +41,7 @@ public class AmsipServiceTest {
         if (peer != null) {
             peer.close();
         }
-        AVerAccountList.AVerAccountList_2 = null;
+        AVerAccountList.mAVerAccountList = null;
     }
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -94,7 +94,7 @@ public class AmsipServiceTest {
                 messages.add(Message.obtain(msg));
             }
         };
-        AVerAccountList.AVerAccountList_2 = list;
+        AVerAccountList.mAVerAccountList = list;
         start();
         waitFor(() -> !messages.isEmpty());
         assertEquals(1, messages.get(0).arg1);
