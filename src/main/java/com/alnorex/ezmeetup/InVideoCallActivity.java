@@ -1608,17 +1608,17 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			}
 		     // Out-of-range values count as 0 before advancing, so they become 90. Otherwise the
 		     // cycle is 0, 90, 180, 270, back to 0.
-		     if(!(rotate_selfview_display.intValue() == 0 || rotate_selfview_display.intValue() == 90 || rotate_selfview_display.intValue() == 180 || rotate_selfview_display.intValue() == 270)){
-		    	 rotate_selfview_display = Integer.valueOf(0);
+		     if(!(rotate_selfview_display == 0 || rotate_selfview_display == 90 || rotate_selfview_display == 180 || rotate_selfview_display == 270)){
+		    	 rotate_selfview_display = 0;
 		     }
-		     if(rotate_selfview_display.intValue() == 0) {
-				rotate_selfview_display = Integer.valueOf(90);
-			} else if(rotate_selfview_display.intValue() == 90) {
-				rotate_selfview_display = Integer.valueOf(180);
-			} else if(rotate_selfview_display.intValue() == 180) {
-				rotate_selfview_display = Integer.valueOf(270);
-			} else if(rotate_selfview_display.intValue() == 270) {
-				rotate_selfview_display = Integer.valueOf(0);
+		     if(rotate_selfview_display == 0) {
+				rotate_selfview_display = 90;
+			} else if(rotate_selfview_display == 90) {
+				rotate_selfview_display = 180;
+			} else if(rotate_selfview_display == 180) {
+				rotate_selfview_display = 270;
+			} else if(rotate_selfview_display == 270) {
+				rotate_selfview_display = 0;
 			}
 			videoOrientationCompatibility.setDisplayRotation(getRequestedOrientation(), useFrontFacingCamera && frontFacingCameraId != -1, rotate_selfview_display);
 
@@ -1656,12 +1656,12 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 			}
 		     // The index cycles 0, 1, 2, 3, back to 0. An out-of-range value counts as 0 and
 		     // becomes 1. deviceOrientation follows the same cycle.
-		     if(!(rotate_selfview_image.intValue() == 0 || rotate_selfview_image.intValue() == 1 || rotate_selfview_image.intValue() == 2 || rotate_selfview_image.intValue() == 3)){
-		    	 rotate_selfview_image = Integer.valueOf(0);
+		     if(!(rotate_selfview_image == 0 || rotate_selfview_image == 1 || rotate_selfview_image == 2 || rotate_selfview_image == 3)){
+		    	 rotate_selfview_image = 0;
 		     }
-		     rotate_selfview_image = rotate_selfview_image.intValue() + 1;
-		     if(rotate_selfview_image.intValue() > 3) {
-		    	 rotate_selfview_image = Integer.valueOf(0);
+		     rotate_selfview_image = rotate_selfview_image + 1;
+		     if(rotate_selfview_image > 3) {
+		    	 rotate_selfview_image = 0;
 		     }
 
 		     if(!(deviceOrientation == 0 || deviceOrientation == 1 || deviceOrientation == 2 || deviceOrientation == 3)) {

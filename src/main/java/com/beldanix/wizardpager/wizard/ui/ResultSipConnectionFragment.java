@@ -260,7 +260,7 @@ public class ResultSipConnectionFragment extends Fragment implements IAmsipServi
         	    			if (network.getState() == NetworkInfo.State.CONNECTED) {
         	    				previous_network = network;
         	    				if (network.getType()==ConnectivityManager.TYPE_WIFI) {
-        	    					mInternetView.setText(new StringBuilder(getString(android.R.string.ok)).append(" (wifi)").toString());
+        	    					mInternetView.setText(getString(android.R.string.ok) + " (wifi)");
         	    				} else {
         	    					mInternetView.setText(getString(android.R.string.ok));
         	    				}
