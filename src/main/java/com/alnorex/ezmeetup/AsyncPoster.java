@@ -28,10 +28,10 @@ public abstract class AsyncPoster extends Thread
 	}
 	
 	/**
-	 * Despite its name, this always clears the flag. It acts as the stop request: the loop ends
-	 * after its current pass and then closes the socket.
+	 * Clears the flag as the stop request: the loop ends after its current pass and then closes
+	 * the socket.
 	 */
-	public void setIsRunning()
+	public void stopRunning()
 	{
 		isRunning = false;
 	}

@@ -2049,7 +2049,7 @@ public class InVideoCallActivity extends Activity implements IAmsipServiceListen
 	{
 		if(bfcpPoster != null)
 		{
-			bfcpPoster.setIsRunning();
+			bfcpPoster.stopRunning();
 			try{
 				bfcpPoster.join(1000);
 			} catch (InterruptedException e) {
